@@ -4,6 +4,7 @@ import com.cs.probe.network.SnmpDevice;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -75,7 +76,7 @@ public class DeltaCalculator implements Callable {
                     // set entirely. If every instance of an item is skipped, the item gets no
                     // entry in deltaValues, which later blocks percentages that name it.
                     if (currentValue.isException()) {
-                        syntax = (String) currentValue.getSyntax();
+                        syntax = (String) currentValue.getSyntaxString();
                         AppLogger.error("Device %s return %s for %s ", device.getIpAddress(), syntax, key);
                         continue;
                     }
@@ -83,11 +84,11 @@ public class DeltaCalculator implements Callable {
 
                     if (((previousValue.isException()))) {
 
-                        syntax = (String) previousValue.getSyntax();
+                        syntax = (String) previousValue.getSyntaxString();
                         AppLogger.error("Device %s return %s for %s ", device.getIpAddress(), syntax, key);
                         continue;
                     }
-                    syntax = (String) currentValue.getSyntax();
+                    syntax = (String) currentValue.getSyntaxString();
                     // Long.MIN_VALUE is the "no value" sentinel. It becomes "NODATA" below, and
                     // the Kbps scaling skips it.
                     long delta = Long.MIN_VALUE;//default delta value
@@ -160,7 +161,7 @@ public class DeltaCalculator implements Callable {
             }
             // start other computations i.e percentages etc
 
-            MibVariable[] mibVariables = metricStore.getVariablesByCollectionType("Performance", CollectionType.none.toString());
+            List<MibVariable> mibVariables = metricStore.getVariablesByCollectionType("Performance", CollectionType.none.toString());
 
             // Only "%" metrics are derived here. The low threshold holds comma-separated numerator
             // metric names and the high threshold holds the denominator names.
@@ -447,7 +448,7 @@ public class DeltaCalculator implements Callable {
 
         HashMap<String, String> divisor = deltaValues.get(divisorMetricName);
 
-        List<SnmpInterface> interfaces = device.getInterfaces();
+        Collection<SnmpInterface> interfaces = device.getInterfaces();
 
         HashMap<String, String> bandwidth = new HashMap<String, String>();
         for (SnmpInterface inf : interfaces) {

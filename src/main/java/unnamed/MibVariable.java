@@ -181,7 +181,7 @@ public class MibVariable extends VariableBinding {
         this.collectionType = CollectionType.scalar.toString();
     }
 
-    public String getSyntax() {
+    public String getSyntaxString() {
         // Reads the wrapped binding on every call rather than the syntax field.
         return binding.getVariable().getSyntaxString();
     }

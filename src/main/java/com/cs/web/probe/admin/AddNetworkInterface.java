@@ -110,7 +110,7 @@ public class AddNetworkInterface extends BorderPage {
                     if(selectedIntf != null && !selectedIntf.isEmpty())
                     {
                         for(String strManageIntf : selectedIntf)
-                            if(!availableIntf.contains(strManageIntf))
+                            if(!availableIntf.stream().anyMatch(a -> a.startsWith(strManageIntf + "#@#@#")))
                                 outIntf.add(strManageIntf);
 
                         // The device's own selection list is trimmed in place, not a copy.

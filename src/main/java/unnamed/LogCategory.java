@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Category a log line belongs to.
+ */
+public enum LogCategory {
+    PERF
+}
