@@ -306,6 +306,8 @@ public class DiscoveryTask implements Callable
                         AppLogger.log("SnmpDiscoverInterface : Discover - Failed to create USM user object with the SNMPv3 credentials provided for %s. ", device.getIpAddress());
                         throw new Exception("Failed to create USM user object with the SNMPv3 credentials provided");
                     }
+                    // The engine-ID discovery needs a USM registered in SNMP4J's SecurityModels.
+                    SnmpUtil.registerUsm();
                     // Each attempt waits up to 10000 ms and there are at most two, so a silent
                     // device can hold this thread for about 20 seconds.
                     byte[] authDev = snmp.discoverAuthoritativeEngineID(target.getAddress(), 10000);

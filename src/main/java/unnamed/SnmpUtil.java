@@ -39,6 +39,7 @@ import org.snmp4j.security.SecurityModels;
 import org.snmp4j.security.SecurityProtocols;
 import org.snmp4j.security.USM;
 import org.snmp4j.security.UsmUser;
+import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.UdpAddress;
@@ -94,16 +95,26 @@ public class SnmpUtil {
 	 * @throws IOException
 	 */
 	private Snmp getSnmp() throws IOException {
-		// Each new Snmp adds its USM to the process-wide SecurityModels singleton. Engine
-		// discovery is enabled so v3 requests can learn the agent's engine ID.
 		if (snmp == null) {
 			snmp = new Snmp(new DefaultUdpTransportMapping());
+			registerUsm();
+		}
+		return snmp;
+	}
+
+	/**
+	 * Adds a USM to the process-wide SecurityModels singleton when none is registered, so the
+	 * users that other sessions added stay. Engine discovery is enabled so v3 requests can learn
+	 * the agent's engine ID.
+	 */
+	static synchronized void registerUsm() {
+		if (SecurityModels.getInstance().getSecurityModel(
+				new Integer32(SecurityModel.SECURITY_MODEL_USM)) == null) {
 			USM usm = new USM(SecurityProtocols.getInstance(),
 					new OctetString(MPv3.createLocalEngineID()), 0);
 			usm.setEngineDiscoveryEnabled(true);
 			SecurityModels.getInstance().addSecurityModel(usm);
 		}
-		return snmp;
 	}
 
 	/**
