@@ -480,13 +480,12 @@ public class DeltaCalculator implements Callable {
                 if (i < 0) {
                     i = 0;
                 }
-                if (a[i].equalsIgnoreCase("")) {
+                if (a[i].equalsIgnoreCase("") || a[i].equalsIgnoreCase("NODATA")) {
                     f = "NODATA";
                 } else {
                     // The 4 is the ROUND_HALF_UP rounding mode, not a scale. The quotient keeps
                     // the dividend's scale, so integer inputs give whole percents. For example,
-                    // 250*100/1000 gives 25 and 3*100/7 gives 43. A "NODATA" field throws here,
-                    // and the exception is caught in calculateRate.
+                    // 250*100/1000 gives 25 and 3*100/7 gives 43.
                     f = new BigDecimal(a[i]).multiply(new BigDecimal(100)).divide(new BigDecimal(bandwidth.get(temp)), 4).toString();
                 }
                 percent.put(temp, f);

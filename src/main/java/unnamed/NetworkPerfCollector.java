@@ -567,8 +567,7 @@ public class NetworkPerfCollector extends BaseProbeThread {
      * Each deltaData value is a comma-joined string with one column per sample slot, and every
      * call appends exactly one column. "NODATA" means no column yet. Example: "NODATA" with diff
      * "12" becomes ",12", then diff "7" gives ",12,7", then a diff of "NODATA" gives ",12,7,".
-     * diffValues must hold an entry for every metric and interface already in deltaData, because
-     * each lookup is dereferenced without a null check.
+     * A metric or interface of deltaData that diffValues lacks counts as a missing sample.
      */
     private void writeDeltas(HashMap<String, HashMap<String, String>> diffValues){
 
@@ -580,20 +579,22 @@ public class NetworkPerfCollector extends BaseProbeThread {
             for(String interfaceId : values.keySet()){
                 String previousValue= values.get(interfaceId);                
                 String deltaVal = "NODATA";
+                HashMap<String,String> diffMetric = (diffValues == null) ? null : diffValues.get(mibId);
+                String diffValue = (diffMetric == null || diffMetric.get(interfaceId) == null) ? "NODATA" : diffMetric.get(interfaceId);
                 
                 if(previousValue.isEmpty()){
                     deltaVal = "NODATA";
                 }else if(diffValues != null ){
                     if(previousValue.equalsIgnoreCase("NODATA")){
-                        if(diffValues.get(mibId).get(interfaceId).equalsIgnoreCase("NODATA"))
+                        if(diffValue.equalsIgnoreCase("NODATA"))
                             deltaVal = ",";
                         else
-                            deltaVal = "," + diffValues.get(mibId).get(interfaceId);
+                            deltaVal = "," + diffValue;
                     }else{
-                       if(diffValues.get(mibId).get(interfaceId).equalsIgnoreCase("NODATA"))
+                       if(diffValue.equalsIgnoreCase("NODATA"))
                            deltaVal = previousValue + ",";
                         else
-                           deltaVal = previousValue + "," + diffValues.get(mibId).get(interfaceId);
+                           deltaVal = previousValue + "," + diffValue;
                     }
 
                 }else if( diffValues == null && !firstDeltaRun && iterationCount > 1 ){ // no delta for a missed or failed sample
