@@ -23,7 +23,7 @@ public class NetworkProbeConfig extends BorderPage {
 
     public String subTitle = AppMessages.get(locale, "PADUL_PROBE_CONFIGURATION");
     private Form form = new Form("probeConfig");
-    private Select interval = new Select("interval", AppMessages.get(locale, "PADUL_COLLECTION_INTERVAL"), true);
+    private Select interval = new Select("interval", AppMessages.get(locale, "PADUL_COLLECTION_INTERVAL"));
     private Submit previous = new Submit("Previous", AppMessages.get(locale, "PADUL_PREVIOUS"), this, "onPreviousClicked");
     private Submit finish = new Submit("Finish", AppMessages.get(locale, "PADUL_FINISH"), this, "onFinishClicked");
     private Submit cancel = new Submit("Cancel", AppMessages.get(locale, "PADUL_CANCEL"), this, "onCancelClicked");
@@ -63,9 +63,6 @@ public class NetworkProbeConfig extends BorderPage {
     }
 
     public boolean onFinishClicked() throws IOException {
-        if (!form.isValid()) {
-            return true;
-        }
         for (SnmpDevice device : networkDeviceService.getSNMPDevices()) {
             if (device.getSelectedInterfaces() != null && !device.getSelectedInterfaces().isEmpty()) {
                 device.setCollectionInterval(Long.parseLong(interval.getValue()));
