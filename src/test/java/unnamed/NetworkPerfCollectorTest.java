@@ -7,15 +7,12 @@ import static org.junit.Assert.assertTrue;
 import com.cs.core.probe.conf.ProbeConfig;
 import com.cs.probe.ProbeController;
 import com.cs.probe.network.SnmpDevice;
-import com.cs.web.probe.admin.networkProbe.NetworkDeviceUtil;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -30,16 +27,6 @@ import org.junit.Test;
 public class NetworkPerfCollectorTest {
 
     private static final String ENCRYPT_PROPERTY = "import.decrypt.raw.data.files";
-
-    private static ProbeConfig probeConfig(SnmpDevice device) throws Exception {
-        SnmpInterface loopback = new SnmpInterface();
-        loopback.setIfIndex("1");
-        loopback.setInterfaceName("lo");
-        loopback.setIfSpeed("10000");
-        device.addToInterfaceCollection(loopback);
-        device.setSelectedInterfaces(new ArrayList<>(Arrays.asList("1")));
-        return NetworkDeviceUtil.createProbeConfig(device, "1");
-    }
 
     private static Object step(NetworkPerfCollector collector, String name, Object... args) throws Throwable {
         for (Method method : NetworkPerfCollector.class.getDeclaredMethods()) {
@@ -62,7 +49,7 @@ public class NetworkPerfCollectorTest {
 
     @Test
     public void startedProbeStopsOnLicenceCheck() throws Exception {
-        ProbeConfig config = probeConfig(SnmpTestDevices.community("127.0.0.2", "v2c", SnmpTestDevices.COMMUNITY));
+        ProbeConfig config = SnmpTestDevices.probeConfig(SnmpTestDevices.community("127.0.0.2", "v2c", SnmpTestDevices.COMMUNITY));
         ProbeController.getInstance().startProbe(config);
         long end = System.currentTimeMillis() + 10000;
         while (!"PADUL_RUNTIME_OVER_DUE_TO_LICENSE_EXPIRATION".equals(config.getStatus()) && System.currentTimeMillis() < end) {
@@ -74,7 +61,7 @@ public class NetworkPerfCollectorTest {
 
     @Test
     public void metricMissingFromDeltasIsAMissingSample() throws Throwable {
-        ProbeConfig config = probeConfig(SnmpTestDevices.community("127.0.0.1", "v2c", SnmpTestDevices.COMMUNITY));
+        ProbeConfig config = SnmpTestDevices.probeConfig(SnmpTestDevices.community("127.0.0.1", "v2c", SnmpTestDevices.COMMUNITY));
         NetworkPerfCollector collector = new NetworkPerfCollector(new ProbeUtil(), config, new ConfigListener(config));
         collector.deltaData.put("ifInOctetsPs", new HashMap<>(Map.of("1", "NODATA")));
         collector.deltaData.put("ifSendUsage", new HashMap<>(Map.of("1", ",5")));
@@ -90,7 +77,7 @@ public class NetworkPerfCollectorTest {
     @Test
     public void collectsDeltasAndWritesRollupFiles() throws Throwable {
         SnmpDevice device = SnmpTestDevices.v3("127.0.0.1", SnmpTestDevices.AUTH_PASSWORD, SnmpTestDevices.PRIV_PASSWORD);
-        ProbeConfig config = probeConfig(device);
+        ProbeConfig config = SnmpTestDevices.probeConfig(device);
         NetworkPerfCollector collector = new NetworkPerfCollector(new ProbeUtil(), config, new ConfigListener(config));
         assertEquals(true, step(collector, "loadConfig"));
         long start = (System.currentTimeMillis() / 1000) * 1000;

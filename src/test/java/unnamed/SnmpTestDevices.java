@@ -1,6 +1,12 @@
 package unnamed;
 
+import com.cs.core.probe.conf.ProbeConfig;
 import com.cs.probe.network.SnmpDevice;
+import com.cs.web.probe.admin.networkProbe.NetworkDeviceUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Devices on the local snmpd of conf/snmpd/snmpd.conf (127.0.0.1 and 127.0.0.2, port 161).
@@ -43,5 +49,26 @@ public class SnmpTestDevices {
         device.setTimeOut(2);
         device.setRetryCount(0);
         return device;
+    }
+
+    /**
+     * Adds the loopback interface (ifIndex 1) to the device and selects it.
+     */
+    public static SnmpDevice selectLoopback(SnmpDevice device) {
+        SnmpInterface loopback = new SnmpInterface();
+        loopback.setIfIndex("1");
+        loopback.setInterfaceName("lo");
+        loopback.setIfSpeed("10000");
+        device.addToInterfaceCollection(loopback);
+        device.setSelectedInterfaces(new ArrayList<>(Arrays.asList("1")));
+        return device;
+    }
+
+    /**
+     * The probe configuration the wizard writes for the device watching its loopback interface,
+     * one-minute interval.
+     */
+    public static ProbeConfig probeConfig(SnmpDevice device) throws IOException {
+        return NetworkDeviceUtil.createProbeConfig(selectLoopback(device), "1");
     }
 }

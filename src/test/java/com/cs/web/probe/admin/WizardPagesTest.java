@@ -9,12 +9,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.cs.core.probe.conf.ProbeConfig;
 import com.cs.probe.ProbeController;
-import com.cs.probe.network.SnmpDevice;
 import com.cs.web.probe.admin.networkProbe.NetworkDeviceUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,8 +25,7 @@ import org.junit.Test;
 
 import unnamed.ConfigKey;
 import unnamed.CryptoUtil;
-import unnamed.SecurityInfo;
-import unnamed.SnmpInterface;
+import unnamed.SnmpTestDevices;
 import unnamed.SnmpUtil;
 
 /**
@@ -76,20 +73,8 @@ public class WizardPagesTest {
 
     private NetworkDeviceUtil wizard(String... ips) {
         NetworkDeviceUtil service = new NetworkDeviceUtil(Arrays.asList(ips));
-        for (SnmpDevice device : service.getSNMPDevices()) {
-            device.setTimeOut(2);
-            device.setRetryCount(0);
-        }
         container.getSession().setAttribute(SERVICE, service);
         return service;
-    }
-
-    private static void saveV2c(SnmpDevice device, String community) {
-        SecurityInfo securityInfo = device.getSecurityInfo();
-        securityInfo.setVersion("v2c");
-        securityInfo.setContextName(community);
-        securityInfo.setSecurityLevel("1");
-        device.setSecurityInfo(securityInfo);
     }
 
     private void discover() throws InterruptedException {
@@ -106,8 +91,8 @@ public class WizardPagesTest {
     }
 
     @Test
-    public void statusPageListsProbesAndLeadsToTheWizard() {
-        ProbeConfig probe = NetworkDeviceUtilTestProbes.v2cProbe("127.0.0.2", "public");
+    public void statusPageListsProbesAndLeadsToTheWizard() throws Exception {
+        ProbeConfig probe = SnmpTestDevices.probeConfig(SnmpTestDevices.community("127.0.0.2", "v2c", "public"));
         ProbeController.getInstance().startProbe(probe);
         String html = request(Status2.class);
         assertTrue(html, html.contains("<td>127.0.0.2</td>"));
@@ -172,8 +157,8 @@ public class WizardPagesTest {
     @Test
     public void discoveryListsInterfacesAndNextNeedsASelection() throws Exception {
         NetworkDeviceUtil service = wizard("127.0.0.2", "127.0.0.1");
-        saveV2c(service.getSNMPDevice("127.0.0.1"), "public");
-        saveV2c(service.getSNMPDevice("127.0.0.2"), "wrong-community");
+        service.updateDevice(SnmpTestDevices.community("127.0.0.1", "v2c", SnmpTestDevices.COMMUNITY));
+        service.updateDevice(SnmpTestDevices.community("127.0.0.2", "v2c", "wrong-community"));
         discover();
 
         String html = request(AddNetworkInterface.class);
@@ -191,20 +176,8 @@ public class WizardPagesTest {
     @Test
     public void finishStartsAProbePerDeviceWithSelectedInterfaces() throws Exception {
         NetworkDeviceUtil service = wizard("127.0.0.1", "127.0.0.2");
-        SnmpDevice device = service.getSNMPDevice("127.0.0.1");
-        SecurityInfo securityInfo = device.getSecurityInfo();
-        securityInfo.setVersion("v3");
-        securityInfo.setUserName("probeuser");
-        securityInfo.setAuthProtocol("SHA");
-        securityInfo.setAuthPassword("probeauthpass");
-        securityInfo.setSecurityLevel("2");
-        device.setSecurityInfo(securityInfo);
-        SnmpInterface loopback = new SnmpInterface();
-        loopback.setIfIndex("1");
-        loopback.setInterfaceName("lo");
-        device.addToInterfaceCollection(loopback);
-        device.setSelectedInterfaces(new ArrayList<>(Arrays.asList("1")));
-        ProbeConfig other = NetworkDeviceUtilTestProbes.v2cProbe("127.0.0.2", "public");
+        service.updateDevice(SnmpTestDevices.selectLoopback(SnmpTestDevices.v3("127.0.0.1", SnmpTestDevices.AUTH_PASSWORD, null)));
+        ProbeConfig other = SnmpTestDevices.probeConfig(SnmpTestDevices.community("127.0.0.2", "v2c", "public"));
         ProbeController.getInstance().startProbe(other);
 
         request(NetworkProbeConfig.class, "form_name", "probeConfig", "interval", "10", "Finish", "Finish");
@@ -215,14 +188,14 @@ public class WizardPagesTest {
         assertEquals("10", probe.getProps().getProperty(ConfigKey.COLLECTIONINTERVAL.getValue()));
         assertEquals("lo", probe.getProps().getProperty("Interface.name.0"));
         String stored = probe.getProps().getProperty(ConfigKey.SNMPv3_AUTHPASSPHRASE.getValue());
-        assertFalse(stored.equals("probeauthpass"));
-        assertEquals("probeauthpass", CryptoUtil.decrypt(stored));
+        assertFalse(stored.equals(SnmpTestDevices.AUTH_PASSWORD));
+        assertEquals(SnmpTestDevices.AUTH_PASSWORD, CryptoUtil.decrypt(stored));
         assertSame("a device without selected interfaces starts no probe", other, ProbeController.getInstance().getProbe("127.0.0.2"));
     }
 
     @Test
     public void editShowsStoredSettingsAndFinishReplacesTheProbe() throws Exception {
-        ProbeController.getInstance().startProbe(NetworkDeviceUtilTestProbes.v2cProbe("127.0.0.1", "public"));
+        ProbeController.getInstance().startProbe(SnmpTestDevices.probeConfig(SnmpTestDevices.community("127.0.0.1", "v2c", "public")));
         int probes = ProbeController.getInstance().getProbes().size();
 
         request(Status2.class, "actionLink", "editLink", "value", "127.0.0.1");
