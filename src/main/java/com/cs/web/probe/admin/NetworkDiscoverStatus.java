@@ -18,7 +18,10 @@ public class NetworkDiscoverStatus extends BorderPage {
 
     public String subTitle;
     public String progressText;
-    public boolean refresh;
+    /**
+     * The address the page reloads from until the discovery is done.
+     */
+    public String refresh;
 
     private NetworkDeviceUtil networkDeviceService;
 
@@ -58,7 +61,7 @@ public class NetworkDiscoverStatus extends BorderPage {
         if ("Succeeded".equals(progress.getStatus())) {
             setRedirect(AddNetworkInterface.class);
         } else {
-            refresh = true;
+            refresh = getContext().getRequest().getContextPath() + getContext().getPagePath(getClass());
         }
     }
 }

@@ -79,7 +79,8 @@ public class WizardPagesTest {
 
     private void discover() throws InterruptedException {
         service().setProcessInterface(true);
-        request(NetworkDiscoverStatus.class);
+        String html = request(NetworkDiscoverStatus.class);
+        assertTrue("reloads itself, also when reached by a forward", html.contains("NetworkDiscoverStatus.htm\">"));
         SnmpUtil snmpUtil = (SnmpUtil) container.getSession().getAttribute("snmpUtilObj");
         assertNotNull(snmpUtil);
         for (int i = 0; i < 300 && container.getRedirectPageClass() == null; i++) {
