@@ -23,6 +23,11 @@ public class ProbeController {
     private final Map<String, ProbeConfig> probes = new LinkedHashMap<String, ProbeConfig>();
     private final Map<String, NetworkPerfCollector> collectors = new LinkedHashMap<String, NetworkPerfCollector>();
 
+    /**
+     * The perf settings, read once; the licence check runs on every pass of every probe.
+     */
+    private final ProbeUtil perfConfig = new ProbeUtil();
+
     public static ProbeController getInstance() {
         return INSTANCE;
     }
@@ -31,7 +36,6 @@ public class ProbeController {
      * The licence check: true only while the licence server grants the probe run time.
      */
     public boolean isWithinRunTime(ProbeConfig probeConfig) {
-        ProbeUtil perfConfig = new ProbeUtil();
         Date end = LicenseServer.getRunTimeEnd(perfConfig.getPerfConfigVal("SiteName", ""), probeConfig.getIpAddress());
         return end != null && new Date().before(end);
     }
@@ -46,7 +50,7 @@ public class ProbeController {
         if (previous != null) {
             previous.requestStop();
         }
-        NetworkPerfCollector collector = new NetworkPerfCollector(new ProbeUtil(), probeConfig,
+        NetworkPerfCollector collector = new NetworkPerfCollector(perfConfig, probeConfig,
                 new ConfigListener(probeConfig));
         collector.setName("NetworkProbe-" + ipAddress);
         probes.put(ipAddress, probeConfig);
