@@ -61,8 +61,8 @@ public class MibVariable extends VariableBinding {
         StringBuffer buffer = new StringBuffer();
         buffer.append(String.format("<Variable OID=\"%s\" type=\"%s\" name=\"%s\" " +
                 "displayName= \"%s\" datatype=\"%s\" conversionFactor=\"%s\" " +
-                "units=\"%s\" collectionType=\"%s\"", oid, type, name, displayName,
-                dataType, conversionFactor, units, collectionType));
+                "units=\"%s\" collectionType=\"%s\" lowThreshold=\"%s\" highThreshold=\"%s\"/>", oid, type, name, displayName,
+                dataType, conversionFactor, units, collectionType, lowThreshold, highThreshold));
         return buffer.toString();
     }
 
@@ -170,9 +170,8 @@ public class MibVariable extends VariableBinding {
        CollectionType[] collectionTypes = CollectionType.values();
 
         for (CollectionType candidate : collectionTypes) {
-            // valueOf throws IllegalArgumentException for an unknown name and NullPointerException
-            // for null.
-            if (candidate.equals(CollectionType.valueOf(collectionType))) {
+            // A name that matches no constant exactly, or null, falls back to scalar below.
+            if (candidate.toString().equals(collectionType)) {
                 this.collectionType = collectionType;
 
                 return;

@@ -58,7 +58,7 @@ public class NetworkPerfCollector extends BaseProbeThread {
     /**
      * Keeps at most the two most recent entries.
      */
-    private static BoundedList historyBuffer = new BoundedList(2);
+    private BoundedList historyBuffer = new BoundedList(2);
     
     /**
      * Maps metric name to interface key to the comma-joined column string that writeDeltas builds.
@@ -124,7 +124,9 @@ public class NetworkPerfCollector extends BaseProbeThread {
                 return;
             }
 
-            loadConfig();
+            if(!loadConfig()){
+                return;
+            }
             Calendar now = Calendar.getInstance();
             now.set(Calendar.SECOND,0);
             now.set(Calendar.MILLISECOND, 0);
@@ -154,14 +156,14 @@ public class NetworkPerfCollector extends BaseProbeThread {
 
             sendStatusEvent(mesg,false, probeConfig);
 
-            // An interrupt here is only logged and the wait continues. A stop request is not
-            // checked until this loop ends.
+            // An interrupt here comes from requestStop, and ends the thread.
             while(System.currentTimeMillis() < nextCollectionTime ){
                 try{
                     sleep(2000);
                 }catch(InterruptedException ie){
                     AppLogger.trace(ie, "Run: Performance : Perf thread interrupted %s",snmpDevice.getIpAddress());
                     sendStatusEvent("PADUL_DATA_COLLECTION_HAS_BEEN_STOPPED",false, probeConfig);
+                    return;
                 }
             }
             doInitialTimeSync(randomNumberInScheduledTime);
@@ -434,9 +436,9 @@ public class NetworkPerfCollector extends BaseProbeThread {
                 if(snmpDevice.getCollectionInterval() == 1l){
                  snmpDevice.setRetryCount(0);
                     }
-                collectedMibVariables = snmpDataCollector.collectWalkData(snmpDevice, mibVariables);
+                collectedMibVariables.putAll(snmpDataCollector.collectWalkData(snmpDevice, mibVariables));
                 }else if(ct.equals(CollectionType.scalar)){
-                  collectedMibVariables= snmpDataCollector.collectScalarData(snmpDevice, mibs);
+                  collectedMibVariables.putAll(snmpDataCollector.collectScalarData(snmpDevice, mibs));
                 }
               }  
           }
@@ -459,11 +461,10 @@ public class NetworkPerfCollector extends BaseProbeThread {
     }
     /**
      * The calculation runs on a single-thread pool that is polled every 5 s, which can add up to 5
-     * s per sample. historyBuffer is static, so the calculator of every collector instance gets
-     * the same two-entry buffer.
+     * s per sample. Each collector hands its calculator its own two-entry historyBuffer.
      */
     private void calculateDeltas(boolean isSkip, boolean isSwitched){
-        HashMap<String, HashMap<String, String>> diffValues = new HashMap<>();
+        HashMap<String, HashMap<String, String>> diffValues = null;
 
         DeltaCalculator deltaCalculation = new DeltaCalculator(snmpDevice, currentSamples,pendingSamples);
         deltaCalculation.pendingQueue = historyBuffer;
@@ -527,8 +528,8 @@ public class NetworkPerfCollector extends BaseProbeThread {
     /**
      * Seeds deltaData so later appends have a starting value. Every walk variable whose name does
      * not start with ifHC gets one NODATA entry per interface index. Every metric in
-     * currentSamples and every "none" variable shares the single temp map of all sample OIDs. That
-     * sharing ends at the next writeDeltas, which puts a new map for each metric.
+     * currentSamples gets one entry per key of its own samples, and every "none" variable one per
+     * interface index.
      */
     private void initFirstDeltas(){
     for( MibVariable mibVariable : snmpDataCollector.getVariablesByCollectionType("Performance", "walk") ){
@@ -549,9 +550,9 @@ public class NetworkPerfCollector extends BaseProbeThread {
 
     List<MibVariable> noneVarialbles = snmpDataCollector.getVariablesByCollectionType("Performance", "none");
                AppLogger.log("Inside DeltaCalculator :: First time writing to perfDiffOutput");
-               HashMap<String, String> temp = new HashMap<>();
                for(String mibid : currentSamples.keySet()){
                    HashMap<String, MibVariable> vars = currentSamples.get(mibid);
+                   HashMap<String, String> temp = new HashMap<>();
                    for(String oid : vars.keySet()){
                    temp.put(oid, "NODATA");
                    deltaData.put(mibid, temp);
@@ -559,6 +560,10 @@ public class NetworkPerfCollector extends BaseProbeThread {
             }
 
            for( MibVariable noneMv : noneVarialbles){
+                  HashMap<String, String> temp = new HashMap<>();
+                  for(SnmpInterface i : snmpDevice.getInterfaces()){
+                    temp.put(i.getIfIndex(), "NODATA");
+                  }
                   deltaData.put(noneMv.getName(), temp);
             }
 
@@ -695,7 +700,7 @@ public class NetworkPerfCollector extends BaseProbeThread {
        */
       private boolean loadConfig()throws Exception{
 
-          rootDir = perfConfig.getPerfConfigVal("RootDrive",  "C:\temp");
+          rootDir = perfConfig.getPerfConfigVal("RootDrive",  "C:\\temp");
           siteName = perfConfig.getPerfConfigVal("SiteName",  "");
           perfFolderName =  perfConfig.getPerfConfigVal("PerfFolderName",  "Performance");
           encryptedOutput =  Boolean.parseBoolean(perfConfig.getPerfConfigVal(  "WriteEncryptedOutput", "false"));

@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -72,6 +73,21 @@ public class NetworkPerfCollectorTest {
 
         assertEquals(",7", collector.deltaData.get("ifInOctetsPs").get("1"));
         assertEquals(",5,", collector.deltaData.get("ifSendUsage").get("1"));
+    }
+
+    @Test
+    public void scalarAndWalkSamplesAreSeededUnderTheirOwnKeys() throws Throwable {
+        ProbeConfig config = SnmpTestDevices.probeConfig(SnmpTestDevices.community("127.0.0.1", "v2c", SnmpTestDevices.COMMUNITY));
+        NetworkPerfCollector collector = new NetworkPerfCollector(new ProbeUtil(), config, new ConfigListener(config));
+        assertEquals(true, step(collector, "loadConfig"));
+        SnmpUtil variables = collector.snmpDataCollector;
+        variables.getVariablesByCollectionType("Performance", "").add(variables.getVariableByName("sysUpTime"));
+
+        step(collector, "collectData", System.currentTimeMillis());
+
+        assertEquals(Set.of("sysUpTime"), collector.deltaData.get("sysUpTime").keySet());
+        assertEquals(Set.of("1"), collector.deltaData.get("ifInOctetsPs").keySet());
+        assertEquals(Set.of("1"), collector.deltaData.get("ifSendUsage").keySet());
     }
 
     @Test
