@@ -128,7 +128,8 @@ public class DiscoveryTask implements Callable
             device.setRemark(th.getMessage());
             AppLogger.trace(th,"SnmpDiscoverInterface : getInterfaces() - Exception occured for %s ." ,device.getIpAddress());
         }
-        snmp.close();
+        if(snmp != null)
+            snmp.close();
         if(failed)
         {
             // A failed device still gets an entry with no interfaces, so every call yields a
@@ -218,9 +219,9 @@ public class DiscoveryTask implements Callable
             {
                 if(ifHighSpeedVariables.keySet().contains(ifIndex))
                 {
-                    // The same integer division applies to ifHighSpeed: 10000 becomes "10", and
-                    // 500 becomes "0".
-                    iface.setMaxSpeed(String.valueOf(ifHighSpeedVariables.get(ifIndex).toLong()/1000));
+                    // ifHighSpeed is in Mbit/s, so it is multiplied to kbit/s like ifSpeed above:
+                    // 10 becomes "10000".
+                    iface.setMaxSpeed(String.valueOf(ifHighSpeedVariables.get(ifIndex).toLong()*1000));
                 }
                 else
                 {

@@ -249,6 +249,7 @@ public class SnmpUtil {
 		progress.setStatus(status);
 
 		// Submitting the jobs to the executor service
+		int submitted = 0;
 		for (SnmpDevice deviceInfo : devices) {
 			try {
 				// configureTarget overwrites this.target and this.version. The version is
@@ -256,6 +257,7 @@ public class SnmpUtil {
 				Target target = configureTarget(deviceInfo);
 				completionService.submit(new DiscoveryTask(deviceInfo,
 						mibVariableList, target, this.version));
+				submitted++;
 			} catch (Exception e) {
 				AppLogger
 						.log("Failed to retrieve information for device %s. Error %s",
@@ -269,9 +271,9 @@ public class SnmpUtil {
 		progress.setTotalCount(devices.size());
 		status = "Running";
 		progress.setStatus(status);
-		// One take is made per entry in devices. take() blocks until some task has finished, so
+		// One take is made per submitted task. take() blocks until some task has finished, so
 		// isDone is already true and the sleep branch serves only as a fallback.
-		for (int i = 0; i < devices.size(); i++) {
+		for (int i = 0; i < submitted; i++) {
 			try {
 				Future<HashMap<SnmpDevice, HashMap<String, SnmpInterface>>> future = completionService
 						.take();
@@ -293,7 +295,9 @@ public class SnmpUtil {
 						progress.setStatus(status);
 						// Results are merged into the shared map one device at a time, in
 						// completion order rather than submission order.
-						interfacesByDevice.putAll(discoveredInterfaceMap);
+						synchronized (interfacesByDevice) {
+							interfacesByDevice.putAll(discoveredInterfaceMap);
+						}
 						break;
 					} else {
 						Thread.sleep(1000);
@@ -322,13 +326,15 @@ public class SnmpUtil {
 
 	/**
 	 * This clears the static request id so the next startNewRequest finds no request in progress.
-	 * The collected map is returned, not cleared.
+	 * A copy of the collected map is returned, so the discovery thread may still add to it.
 	 */
 	public HashMap<SnmpDevice, HashMap<String, SnmpInterface>> endDiscovery() {
 		discovering = false;
 		requestId = "";
 		if (interfacesByDevice!=null) {
-			return interfacesByDevice;
+			synchronized (interfacesByDevice) {
+				return new HashMap<SnmpDevice, HashMap<String, SnmpInterface>>(interfacesByDevice);
+			}
 		}
 		return null;
 	}
@@ -382,6 +388,11 @@ public class SnmpUtil {
 
 						List<MibVariable> interfaceDataValues = discover(
 								deviceInfo, vars, target, collectionType);
+						// discover gives null when no data came back, as when the v3 engine ID
+						// could not be discovered.
+						if (interfaceDataValues == null) {
+							throw new ProtocolException();
+						}
 						discoveredInterfacesByMetrics.put(name,
 								interfaceDataValues);
 						// continue skips the break below, so the break is reached only after a
@@ -481,9 +492,9 @@ public class SnmpUtil {
 							MibVariable mibVariable = ifMaxSpeedList.get(j);
 							long ifMaxSpeed = mibVariable.getVariable()
 									.toLong();
-							// The same division applies to the high-speed value, so 10000 becomes
-							// "10".
-							ifMaxSpeed = ifMaxSpeed / 1000;
+							// The high-speed value is in Mbit/s, so it is multiplied to kbit/s
+							// like the ifSpeed above: 10 becomes "10000".
+							ifMaxSpeed = ifMaxSpeed * 1000;
 							snmpInterface.setMaxSpeed(String
 									.valueOf(ifMaxSpeed));
 						}
@@ -813,8 +824,10 @@ public class SnmpUtil {
 			}
 		}
 
-		// This closes the shared session once all walks for this device are done.
-		snmp.close();
+		// This closes the shared session once all walks for this device are done; the next
+		// discover listens again. With no variables no session was opened.
+		if (snmp != null)
+			snmp.close();
 		AppLogger
 				.log("SNMPUtil : CollectWalkData - Data collected for %s metrics for device .",
 						walkData.keySet().size(),deviceInfo.getIpAddress());

@@ -21,6 +21,10 @@ import org.junit.Test;
 public class SnmpUtilTest {
 
     private static HashMap<SnmpDevice, HashMap<String, SnmpInterface>> discover(SnmpDevice... devices) throws Exception {
+        return discover(devices.length, devices);
+    }
+
+    private static HashMap<SnmpDevice, HashMap<String, SnmpInterface>> discover(int completed, SnmpDevice... devices) throws Exception {
         SnmpUtil snmpUtil = new SnmpUtil();
         SnmpUtil.startNewRequest();
         snmpUtil.setDevices(Arrays.asList(devices));
@@ -30,7 +34,7 @@ public class SnmpUtilTest {
             Thread.sleep(200);
         }
         assertEquals("Succeeded", snmpUtil.getProgress().getStatus());
-        assertEquals(devices.length, snmpUtil.getProgress().getCompletedCount());
+        assertEquals(completed, snmpUtil.getProgress().getCompletedCount());
         return snmpUtil.endDiscovery();
     }
 
@@ -42,6 +46,7 @@ public class SnmpUtilTest {
         assertEquals("1", loopback.getIfIndex());
         assertEquals("lo", loopback.getInterfaceName());
         assertEquals("10000", loopback.getIfSpeed());
+        assertEquals("ifHighSpeed in kbit/s too", "10000", loopback.getMaxSpeed());
     }
 
     @Test
@@ -78,13 +83,28 @@ public class SnmpUtilTest {
     }
 
     @Test
+    public void deviceWhoseTargetCannotBeBuiltDoesNotHoldUpDiscovery() throws Exception {
+        SnmpDevice badPort = SnmpTestDevices.community("127.0.0.2", "v2c", SnmpTestDevices.COMMUNITY);
+        badPort.setPort("x");
+        SnmpDevice good = SnmpTestDevices.community("127.0.0.1", "v2c", SnmpTestDevices.COMMUNITY);
+        HashMap<SnmpDevice, HashMap<String, SnmpInterface>> result = discover(1, badPort, good);
+        assertLoopbackFound(good, result.get(good));
+    }
+
+    @Test
     public void getInterfaces2DiscoversSynchronously() throws Exception {
+        SnmpDevice noAgent = SnmpTestDevices.v3("127.0.0.1", SnmpTestDevices.AUTH_PASSWORD, null);
+        noAgent.setPort("1161");
         SnmpDevice v2c = SnmpTestDevices.community("127.0.0.1", "v2c", SnmpTestDevices.COMMUNITY);
-        HashMap<SnmpDevice, HashMap<String, SnmpInterface>> result = new SnmpUtil().getInterfaces2(Arrays.asList(v2c));
+        HashMap<SnmpDevice, HashMap<String, SnmpInterface>> result = new SnmpUtil().getInterfaces2(Arrays.asList(noAgent, v2c));
         SnmpInterface loopback = result.get(v2c).get("1");
         assertEquals("lo", loopback.getInterfaceName());
         assertEquals("10000", loopback.getIfSpeed());
+        assertEquals("10000", loopback.getMaxSpeed());
         assertEquals("", v2c.getRemark());
+        // no engine ID from a port without an agent: that device fails, the next is still walked
+        assertTrue(result.get(noAgent).isEmpty());
+        assertFalse(StringUtils.isEmpty(noAgent.getRemark()));
     }
 
     @Test
@@ -110,6 +130,8 @@ public class SnmpUtilTest {
         loopback.setCounterType32(false);
         data = new SnmpUtil().collectWalkData(device, walkVariables);
         assertEquals("Counter64", data.get("ifInOctetsPs").get("1").getSyntaxString());
+
+        assertTrue("no variables, no session", new SnmpUtil().collectWalkData(device, new ArrayList<>()).isEmpty());
 
         HashMap<String, HashMap<String, MibVariable>> scalar = new SnmpUtil().collectScalarData(device,
                 Arrays.asList(snmpUtil.getVariableByName("sysUpTime")));
