@@ -425,7 +425,7 @@ public class SnmpDevice {
 	}
 
 	public boolean removeInterface(SnmpInterface inf) {
-		String infKey = inf.getInterfaceName() + '-' + inf.getIfIndex();
+		String infKey = inf.getIfIndex();
 		if (interfaces.containsKey(infKey)) {
 			interfaces.remove(infKey);
 		}

@@ -160,11 +160,13 @@ public class WizardPagesTest {
         NetworkDeviceUtil service = wizard("127.0.0.2", "127.0.0.1");
         service.updateDevice(SnmpTestDevices.community("127.0.0.1", "v2c", SnmpTestDevices.COMMUNITY));
         service.updateDevice(SnmpTestDevices.community("127.0.0.2", "v2c", "wrong-community"));
+        service.getSNMPDevice("127.0.0.1").setSelectedInterfaces(new ArrayList<>(Arrays.asList("1")));
         discover();
 
         String html = request(AddNetworkInterface.class);
         assertTrue(html, html.indexOf("<td>127.0.0.1</td>") < html.indexOf("<td>127.0.0.2</td>"));
-        assertTrue(html, html.contains("value=\"1\" id=\"availableInterfaces_0_1\" name=\"availableInterfaces_0\"/>lo"));
+        assertTrue(html, html.contains("value=\"1\" id=\"availableInterfaces_0_1\" name=\"availableInterfaces_0\" checked=\"checked\"/>lo"));
+        assertEquals("a saved selection stays", Arrays.asList("1"), service.getSNMPDevice("127.0.0.1").getSelectedInterfaces());
         assertTrue(html, html.contains("timed out"));
 
         html = request(AddNetworkInterface.class, "form_name", "addProbe", "Next", "Next");
