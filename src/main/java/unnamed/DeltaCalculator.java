@@ -3,6 +3,7 @@ package unnamed;
 import com.cs.probe.network.SnmpDevice;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -483,10 +484,9 @@ public class DeltaCalculator implements Callable {
                 if (a[i].equalsIgnoreCase("") || a[i].equalsIgnoreCase("NODATA")) {
                     f = "NODATA";
                 } else {
-                    // The 4 is the ROUND_HALF_UP rounding mode, not a scale. The quotient keeps
-                    // the dividend's scale, so integer inputs give whole percents. For example,
-                    // 250*100/1000 gives 25 and 3*100/7 gives 43.
-                    f = new BigDecimal(a[i]).multiply(new BigDecimal(100)).divide(new BigDecimal(bandwidth.get(temp)), 4).toString();
+                    // The quotient keeps the dividend's scale, so integer inputs give whole
+                    // percents. For example, 250*100/1000 gives 25 and 3*100/7 gives 43.
+                    f = new BigDecimal(a[i]).multiply(new BigDecimal(100)).divide(new BigDecimal(bandwidth.get(temp)), RoundingMode.HALF_UP).toString();
                 }
                 percent.put(temp, f);
             } else {
@@ -546,9 +546,9 @@ public class DeltaCalculator implements Callable {
                 } else if ((a[i].equalsIgnoreCase("") || a[i].equalsIgnoreCase("NODATA")) && (b[i].equalsIgnoreCase("") || b[i].equalsIgnoreCase("NODATA"))) {
                     f = "NODATA";
                 } else if (a[i].equalsIgnoreCase("") || a[i].equalsIgnoreCase("NODATA")) {
-                    f = new BigDecimal(b[i]).multiply(new BigDecimal(100)).divide(new BigDecimal(c[i]), 4).setScale(3).toString();
+                    f = new BigDecimal(b[i]).multiply(new BigDecimal(100)).divide(new BigDecimal(c[i]), RoundingMode.HALF_UP).setScale(3).toString();
                 } else if (b[i].equalsIgnoreCase("") || b[i].equalsIgnoreCase("NODATA")) {
-                    f = new BigDecimal(a[i]).multiply(new BigDecimal(100)).divide(new BigDecimal(c[i]), 4).setScale(3).toString();
+                    f = new BigDecimal(a[i]).multiply(new BigDecimal(100)).divide(new BigDecimal(c[i]), RoundingMode.HALF_UP).setScale(3).toString();
                 } else {
                     BigDecimal newVal1 = new BigDecimal(a[i]);
                     BigDecimal newVal2 = new BigDecimal(b[i]);
@@ -556,7 +556,7 @@ public class DeltaCalculator implements Callable {
                     // The quotient is rounded half up to whole units, and setScale(3) then only
                     // appends zeros. For example, 2 + 3 over 50 gives "10.000", and 1 over 3 gives
                     // "33.000".
-                    f = newVal1.add(newVal2).multiply(new BigDecimal(100)).divide(new BigDecimal(c[i]), 4).setScale(3).toString();
+                    f = newVal1.add(newVal2).multiply(new BigDecimal(100)).divide(new BigDecimal(c[i]), RoundingMode.HALF_UP).setScale(3).toString();
 
                 }
                 errorRate.put(instance, f);

@@ -14,6 +14,7 @@ import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
 import org.snmp4j.Target;
 import org.snmp4j.UserTarget;
+import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.security.AuthMD5;
 import org.snmp4j.security.AuthSHA;
 import org.snmp4j.security.PrivAES128;
@@ -243,18 +244,18 @@ public class DiscoveryTask implements Callable
     }
    
     /**
-     * Only version 3 needs setup. Versions 0 and 1, and any other value, return true with nothing
+     * Only version 3 needs setup. Versions 1 and 2c, and any other value, return true with nothing
      * changed.
      */
     private boolean configureSecurity() throws Exception, Throwable
     {
         switch (snmpVersion)
             {
-                case 0:
-                case 1:
+                case SnmpConstants.version1:
+                case SnmpConstants.version2c:
                    
                     break;
-                case 3:
+                case SnmpConstants.version3:
                     AppLogger.log("SnmpDiscoverInterface : Discover - Getting security info  for %s", device.getIpAddress());
                     SecurityInfo si = device.getSecurityInfo();
                     // Returns false rather than throwing, which discover() records as a failure
@@ -354,8 +355,8 @@ public class DiscoveryTask implements Callable
         List<MibVariable> result = new ArrayList();
          
          TreeUtils treeUtil = null;
-        // Version 0 walks with GETNEXT; every other version uses GETBULK.
-        if (snmpVersion == 0)
+        // Version 1 walks with GETNEXT; every other version uses GETBULK.
+        if (snmpVersion == SnmpConstants.version1)
         {
             treeUtil = new TreeUtils(snmp, new DefaultPDUFactory(PDU.GETNEXT));
         }
@@ -369,7 +370,7 @@ public class DiscoveryTask implements Callable
         AppLogger.log("SnmpDiscoverInterface : NavigateTree - Found %s entries.", events.size());
         for(TreeEvent event:(List<TreeEvent>)events)
         {
-            if(event.getStatus()==0)
+            if(event.getStatus()==TreeEvent.STATUS_OK)
             {
                 for(VariableBinding vb:event.getVariableBindings())
                 {
@@ -381,11 +382,11 @@ public class DiscoveryTask implements Callable
                     }
                 }
             }
-            else if(event.getStatus()==-1) // timeout
+            else if(event.getStatus()==TreeEvent.STATUS_TIMEOUT)
             {
                 throw new Exception("Connection request to this device timed out. ");
             }
-            else if(event.getStatus()==-4) // exception during retrieval
+            else if(event.getStatus()==TreeEvent.STATUS_EXCEPTION)
             {
                 throw new Exception("Exception occured while getting interfaces information. "+event.getException());
             }

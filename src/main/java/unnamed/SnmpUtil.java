@@ -135,30 +135,30 @@ public class SnmpUtil {
 		String secname = deviceInfo.getSecurityInfo().getContextName();
 		String versionName = deviceInfo.getSecurityInfo().getVersion();
 
-		// version follows the SnmpConstants numbering: 0 for v1, 1 for v2c, 3 for v3. A name
-		// matching neither configured value falls back to 0.
+		// version follows the SnmpConstants numbering. A name matching neither configured value
+		// falls back to version1.
 		if (versionName.equalsIgnoreCase(ConfigKey.SNMP_VERSION_v3.getValue())) {
-			version = 3;
+			version = SnmpConstants.version3;
 			AppLogger
 					.log("SNMPUtil : ConfigureTarget - Initalizing the user security model ");
 		}else{
 			if(versionName.equalsIgnoreCase(ConfigKey.SNMP_VERSION_v1v2c.getValue())){
-				version = 1;
+				version = SnmpConstants.version2c;
 			}else{
-				version = 0;
+				version = SnmpConstants.version1;
 			}
 		}
 		AppLogger
 				.log("SNMPUtil : ConfigureTarget - SNMP version is %s", version);
 
 		switch (version) {
-		case 0:
+		case SnmpConstants.version1:
 			target = createV1Target(address, osid, secname, timeOut, retries);
 			break;
-		case 1:
+		case SnmpConstants.version2c:
 			target = createV2Target(address, osid, secname, timeOut, retries);
 			break;
-		case 3:
+		case SnmpConstants.version3:
 			if (StringUtils.isEmpty(deviceInfo.getSecurityInfo()
 					.getSecurityName())) {
 				secname = deviceInfo.getSecurityInfo().getUserName();
@@ -543,13 +543,13 @@ public class SnmpUtil {
 		snmp.listen();
 
 		switch (this.version) {
-		case 0:
+		case SnmpConstants.version1:
 			pdu = new PDU();
 			break;
-		case 1:
+		case SnmpConstants.version2c:
 			pdu = new PDU();
 			break;
-		case 3:
+		case SnmpConstants.version3:
 			pdu = new ScopedPDU();
 			AppLogger
 					.log("SNMPUtil : Discover - Getting security info  for %s",
@@ -693,9 +693,8 @@ public class SnmpUtil {
 
 		MibVariable mibVariable = null;
 		TreeUtils treeUtils = null;
-		// Version 0 is SNMPv1, which has no GETBULK, so it walks with GETNEXT. v2c and v3 use
-		// GETBULK.
-		if (version == 0) {
+		// SNMPv1 has no GETBULK, so it walks with GETNEXT. v2c and v3 use GETBULK.
+		if (version == SnmpConstants.version1) {
 			treeUtils = new TreeUtils(snmp, new DefaultPDUFactory(
 					PDU.GETNEXT));
 		} else {
@@ -707,10 +706,10 @@ public class SnmpUtil {
 		AppLogger.log("SNMPUtil : NavigateTree - Found %s entries.",
 				events.size());
 		for (TreeEvent event : events) {
-			// Events with status 0 contribute their bindings. Status -1 or -4 aborts the whole
-			// walk with an exception. Any other status ends the walk and returns the rows
+			// Events with STATUS_OK contribute their bindings. A timeout or an exception aborts the
+			// whole walk with an exception. Any other status ends the walk and returns the rows
 			// collected so far.
-			if (event.getStatus() == 0) {
+			if (event.getStatus() == TreeEvent.STATUS_OK) {
 				for (VariableBinding vb : event.getVariableBindings()) {
 					if (vb != null) {
 						mibVariable = new MibVariable(vb);
@@ -718,10 +717,10 @@ public class SnmpUtil {
 						mibVariables.add(mibVariable);
 					}
 				}
-			} else if (event.getStatus() == -1) {
+			} else if (event.getStatus() == TreeEvent.STATUS_TIMEOUT) {
 				throw new Exception(
 						"Connection request to this device timed out. ");
-			} else if (event.getStatus() == -4) {
+			} else if (event.getStatus() == TreeEvent.STATUS_EXCEPTION) {
 				throw new Exception(
 						"Exception occured while getting interfaces information. ");
 			} else {
@@ -970,8 +969,8 @@ public class SnmpUtil {
 			for (MibVariable oid : oids) {
 				pdu.add(new VariableBinding(new OID(oid.getOID())));
 			}
-			// -96 is the value of PDU.GET, so all scalar variables are fetched in one GET request.
-			pdu.setType(-96);
+			// All scalar variables are fetched in one GET request.
+			pdu.setType(PDU.GET);
 			break;
 		case walk:
 			pdu.add(new VariableBinding(new OID(oids.get(0).getOID())));
