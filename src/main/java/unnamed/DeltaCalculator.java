@@ -65,31 +65,30 @@ public class DeltaCalculator implements Callable {
 
             for (String itemKey : currentValues.keySet()) {
                 //current and previous data sets for the metric
-                HashMap currentTable = currentValues.get(itemKey);
-                HashMap previousTable = previousValues.get(itemKey);
-                HashMap tempDeltaSet = new HashMap();//set of delta values for an item
+                HashMap<String, MibVariable> currentTable = currentValues.get(itemKey);
+                HashMap<String, MibVariable> previousTable = previousValues.get(itemKey);
+                HashMap<String, String> tempDeltaSet = new HashMap<String, String>();//set of delta values for an item
 
-                for (Object keyo : currentTable.keySet()) {
-                    String key = (String) keyo;//instance of the metric
+                for (String key : currentTable.keySet()) {//instance of the metric
                     String syntax = "";
-                    MibVariable currentValue = (MibVariable) currentTable.get(key);
+                    MibVariable currentValue = currentTable.get(key);
                     // An exceptional value on either side leaves that instance out of the delta
                     // set entirely. If every instance of an item is skipped, the item gets no
                     // entry in deltaValues, which later blocks percentages that name it.
                     if (currentValue.isException()) {
-                        syntax = (String) currentValue.getSyntaxString();
+                        syntax = currentValue.getSyntaxString();
                         AppLogger.error("Device %s return %s for %s ", device.getIpAddress(), syntax, key);
                         continue;
                     }
-                    MibVariable previousValue = (MibVariable) previousTable.get(key);
+                    MibVariable previousValue = previousTable.get(key);
 
                     if (((previousValue.isException()))) {
 
-                        syntax = (String) previousValue.getSyntaxString();
+                        syntax = previousValue.getSyntaxString();
                         AppLogger.error("Device %s return %s for %s ", device.getIpAddress(), syntax, key);
                         continue;
                     }
-                    syntax = (String) currentValue.getSyntaxString();
+                    syntax = currentValue.getSyntaxString();
                     // Long.MIN_VALUE is the "no value" sentinel. It becomes "NODATA" below, and
                     // the Kbps scaling skips it.
                     long delta = Long.MIN_VALUE;//default delta value
@@ -102,41 +101,41 @@ public class DeltaCalculator implements Callable {
                     // therefore yields NODATA, just like a counter that wrapped or was reset.
                     switch (valType) {
                         case Counter32:
-                            prev = Long.parseLong(((String) previousValue.getVariable().toString()));
-                            curr = Long.parseLong(((String) currentValue.getVariable().toString()));
+                            prev = Long.parseLong(previousValue.getVariable().toString());
+                            curr = Long.parseLong(currentValue.getVariable().toString());
 
                             delta = delta(prev, curr);
                             break;
 
                         case Counter64:
-                            prev = Long.parseLong(((String) previousValue.getVariable().toString()));
-                            curr = Long.parseLong(((String) currentValue.getVariable().toString()));
+                            prev = Long.parseLong(previousValue.getVariable().toString());
+                            curr = Long.parseLong(currentValue.getVariable().toString());
                             delta = delta(prev, curr);
                             break;
 
                         case Counter:
-                            prev = Long.parseLong(((String) previousValue.getVariable().toString()));
-                            curr = Long.parseLong(((String) currentValue.getVariable().toString()));
+                            prev = Long.parseLong(previousValue.getVariable().toString());
+                            curr = Long.parseLong(currentValue.getVariable().toString());
                             delta = delta(prev, curr);
                             break;
                         case Gauge32:
-                            prev = Long.parseLong(((String) previousValue.getVariable().toString()));
-                            curr = Long.parseLong(((String) currentValue.getVariable().toString()));
+                            prev = Long.parseLong(previousValue.getVariable().toString());
+                            curr = Long.parseLong(currentValue.getVariable().toString());
                             delta = delta(prev, curr);
                             break;
                         case Gauge:
-                            prev = Long.parseLong(((String) previousValue.getVariable().toString()));
-                            curr = Long.parseLong(((String) currentValue.getVariable().toString()));
+                            prev = Long.parseLong(previousValue.getVariable().toString());
+                            curr = Long.parseLong(currentValue.getVariable().toString());
                             delta = delta(prev, curr);
                             break;
                         case Integer32:
-                            prev = Long.parseLong(((String) previousValue.getVariable().toString()));
-                            curr = Long.parseLong(((String) currentValue.getVariable().toString()));
+                            prev = Long.parseLong(previousValue.getVariable().toString());
+                            curr = Long.parseLong(currentValue.getVariable().toString());
                             delta = delta(prev, curr);
                             break;
                         case Integer:
-                            prev = Long.parseLong(((String) previousValue.getVariable().toString()));
-                            curr = Long.parseLong(((String) currentValue.getVariable().toString()));
+                            prev = Long.parseLong(previousValue.getVariable().toString());
+                            curr = Long.parseLong(currentValue.getVariable().toString());
                             delta = delta(prev, curr);
                             break;
                     }
@@ -223,26 +222,18 @@ public class DeltaCalculator implements Callable {
         HashMap<String, String> rate = new HashMap<String, String>();
 
         try {
-            String varName = metricName;
-
-            String ifInOctetsPs = "";
-
-            if (varName.equalsIgnoreCase("ifSendUsage")) {
+            if (metricName.equalsIgnoreCase("ifSendUsage")) {
                 //get all ifIndex from device and fetch result from current DataSet for divisor
                 //also get the corresponding speed for the ifIndex
-                calculateUtilization(varName, "ifOutOctetsPs");
-            } else if (varName.equalsIgnoreCase("ifReceiveUsage")) {
-                calculateUtilization(varName, "ifInOctetsPs");
+                calculateUtilization(metricName, "ifOutOctetsPs");
+            } else if (metricName.equalsIgnoreCase("ifReceiveUsage")) {
+                calculateUtilization(metricName, "ifInOctetsPs");
             }
 
-            String ifInDiscardsPs = "";
-            String ifInErrorsPs = "";
-            String ifInUcastPktsPs = "";
-
-            if (varName.equalsIgnoreCase("ifSendError")) {
-                calculateErrorRate(varName, "ifOutDiscardsPs", "ifOutErrorsPs", "ifOutUcastPktsPs");
-            } else if (varName.equalsIgnoreCase("ifReceiveError")) {
-                calculateErrorRate(varName, "ifInDiscardsPs", "ifInErrorsPs", "ifInUcastPktsPs");
+            if (metricName.equalsIgnoreCase("ifSendError")) {
+                calculateErrorRate(metricName, "ifOutDiscardsPs", "ifOutErrorsPs", "ifOutUcastPktsPs");
+            } else if (metricName.equalsIgnoreCase("ifReceiveError")) {
+                calculateErrorRate(metricName, "ifInDiscardsPs", "ifInErrorsPs", "ifInUcastPktsPs");
 
             }
 
@@ -268,7 +259,7 @@ public class DeltaCalculator implements Callable {
 
                 HashMap<String, String> table = deltaValues.get(numerator_key);
                 for (String instance : table.keySet()) {
-                    String val = (String) table.get(instance);
+                    String val = table.get(instance);
                     String valsList[] = val.split(",");
                     if (valsList.length == 0) {
                         valsList[0] = val;
@@ -294,7 +285,7 @@ public class DeltaCalculator implements Callable {
                 if (deltaValues.containsKey(denominator_key)) {
                     HashMap<String, String> table = deltaValues.get(denominator_key);
                     for (String instance : table.keySet()) {
-                        String val = (String) table.get(instance);
+                        String val = table.get(instance);
                         String valsList[] = val.split(",");
 
                         HashMap<String, String[]> tempMap = new HashMap<String, String[]>();
@@ -470,7 +461,7 @@ public class DeltaCalculator implements Callable {
             String val = "";
 
             if (divisor != null && !divisor.isEmpty() && divisor.containsKey(temp)) {
-                val = (String) divisor.get(temp);
+                val = divisor.get(temp);
                 if (StringUtils.isEmpty(val)) {
                     continue;
                 }
@@ -514,19 +505,19 @@ public class DeltaCalculator implements Callable {
         HashMap<String, String> errorRate = new HashMap<String, String>();
         if ((numerator1 != null) && (!numerator1.isEmpty()) && (numerator2 != null) && (!numerator2.isEmpty()) && (denominator != null) && (!denominator.isEmpty())) {
             for (String instance : numerator1.keySet()) {
-                val1s = (String) numerator1.get(instance);
+                val1s = numerator1.get(instance);
                 if (StringUtils.isEmpty(val1s)) {
                     errorRate.put(instance, "NODATA");
                     continue;
                 }
                 String a[] = val1s.split(",");
-                val2s = (String) numerator2.get(instance);
+                val2s = numerator2.get(instance);
                 if (StringUtils.isEmpty(val2s)) {
                     errorRate.put(instance, "NODATA");
                     continue;
                 }
                 String b[] = val2s.split(",");
-                val3s = (String) denominator.get(instance);
+                val3s = denominator.get(instance);
                 if (StringUtils.isEmpty(val3s)) {
                     errorRate.put(instance, "NODATA");
                     continue;

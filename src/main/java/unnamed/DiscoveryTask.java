@@ -352,7 +352,7 @@ public class DiscoveryTask implements Callable
             return null;
         }
         AppLogger.log("SnmpDiscoverInterface : NavigateTree - Collecting walk dump for %s.", mibVariable.getName());
-        List<MibVariable> result = new ArrayList();
+        List<MibVariable> result = new ArrayList<MibVariable>();
          
          TreeUtils treeUtil = null;
         // Version 1 walks with GETNEXT; every other version uses GETBULK.
@@ -365,10 +365,10 @@ public class DiscoveryTask implements Callable
             treeUtil = new TreeUtils(snmp, new DefaultPDUFactory(PDU.GETBULK));
         }
         AppLogger.log("SnmpDiscoverInterface : NavigateTree - Request sent to device : %s", device.getIpAddress());
-        List events = treeUtil.getSubtree(target, new OID(mibVariable.getOID()));
+        List<TreeEvent> events = treeUtil.getSubtree(target, new OID(mibVariable.getOID()));
         AppLogger.log("SnmpDiscoverInterface : NavigateTree - Response received for device : %s", device.getIpAddress());
         AppLogger.log("SnmpDiscoverInterface : NavigateTree - Found %s entries.", events.size());
-        for(TreeEvent event:(List<TreeEvent>)events)
+        for(TreeEvent event:events)
         {
             if(event.getStatus()==TreeEvent.STATUS_OK)
             {
@@ -409,7 +409,7 @@ public class DiscoveryTask implements Callable
 		{
 			for(int i=0;i<variables.size();i++)
 			{
-				result.put(variables.get(i).getIfIndex().toString(),variables.get(i).getVariable());
+				result.put(variables.get(i).getIfIndex(),variables.get(i).getVariable());
 			}
 		}
 		return result;

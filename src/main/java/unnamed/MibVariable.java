@@ -26,7 +26,7 @@ public class MibVariable extends VariableBinding {
     /**
      * Defaults to the first supported version, "v1".
      */
-    private String version = supportedVersions[0].toString();
+    private String version = supportedVersions[0];
     private VariableBinding binding = new VariableBinding();
 
 
@@ -58,12 +58,10 @@ public class MibVariable extends VariableBinding {
         this.collectionType = CollectionType.valueOf(collectionType).toString();
     }
     public String toXML(){
-        StringBuffer buffer = new StringBuffer();
-        buffer.append(String.format("<Variable OID=\"%s\" type=\"%s\" name=\"%s\" " +
+        return String.format("<Variable OID=\"%s\" type=\"%s\" name=\"%s\" " +
                 "displayName= \"%s\" datatype=\"%s\" conversionFactor=\"%s\" " +
                 "units=\"%s\" collectionType=\"%s\" lowThreshold=\"%s\" highThreshold=\"%s\"/>", oid, type, name, displayName,
-                dataType, conversionFactor, units, collectionType, lowThreshold, highThreshold));
-        return buffer.toString();
+                dataType, conversionFactor, units, collectionType, lowThreshold, highThreshold);
     }
 
     public MibVariable(VariableBinding binding) {
@@ -167,9 +165,7 @@ public class MibVariable extends VariableBinding {
     }
 
     public void setCollectionType(String collectionType) {
-       CollectionType[] collectionTypes = CollectionType.values();
-
-        for (CollectionType candidate : collectionTypes) {
+        for (CollectionType candidate : CollectionType.values()) {
             // A name that matches no constant exactly, or null, falls back to scalar below.
             if (candidate.toString().equals(collectionType)) {
                 this.collectionType = collectionType;

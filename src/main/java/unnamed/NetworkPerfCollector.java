@@ -152,9 +152,7 @@ public class NetworkPerfCollector extends BaseProbeThread {
             now.set(Calendar.MINUTE, startMinuteForHour);
             now.add(Calendar.HOUR_OF_DAY, 0);
             long nextCollectionTime = now.getTimeInMillis();
-            String mesg = "Doing initial time sync up";
-
-            sendStatusEvent(mesg,false, probeConfig);
+            sendStatusEvent("Doing initial time sync up",false, probeConfig);
 
             // An interrupt here comes from requestStop, and ends the thread.
             while(System.currentTimeMillis() < nextCollectionTime ){
@@ -178,7 +176,7 @@ public class NetworkPerfCollector extends BaseProbeThread {
                 rollupIntervalSecs = (60*20);
             }
 
-            notifyRollupScheduled(new Date(nextCollectionTime),(int)rollupIntervalSecs, probeConfig);
+            notifyRollupScheduled(new Date(nextCollectionTime),rollupIntervalSecs, probeConfig);
 
             // rollupIntervalSecs * 1000 is computed in int, so an interval above about 2,147,483
             // seconds overflows.
@@ -265,7 +263,7 @@ public class NetworkPerfCollector extends BaseProbeThread {
                                 collectedCount = 0;
 
 
-                                notifyRollupScheduled(new Date(nextRollupTime), (int)rollupIntervalSecs, probeConfig);
+                                notifyRollupScheduled(new Date(nextRollupTime), rollupIntervalSecs, probeConfig);
 
                                 nextRollupTime = nextRollupTime + (rollupIntervalSecs*1000) ;
 
@@ -329,7 +327,7 @@ public class NetworkPerfCollector extends BaseProbeThread {
          // Seconds of the current minute, from 00 to 59.
          SimpleDateFormat s = new SimpleDateFormat("ss");
 
-         String seconds = s.format(now).toString();
+         String seconds = s.format(now);
 
          int secs = Integer.parseInt(seconds);
          int timeToSleep = 0;
@@ -641,13 +639,13 @@ public class NetworkPerfCollector extends BaseProbeThread {
                 metricWriter.write(metaContent);
                 metricWriter.write("\n");
             }
-            Iterator iter = metricMap.keySet().iterator();
+            Iterator<String> iter = metricMap.keySet().iterator();
             while(iter.hasNext()){
                StringBuilder  entity = new StringBuilder();
               // The entity is "nwIfc#<ip>-<ifIndex>", or just "nwIfc#" for a NODATA key. If the
               // index matches no interface, the entity ends with "-".
               entity.append("nwIfc#");
-              String ipInterface = (String)iter.next();
+              String ipInterface = iter.next();
               if( !(ipInterface.equalsIgnoreCase("NODATA")) ){                  
                   entity.append(snmpDevice.getIpAddress()+ "-");
                   SnmpInterface temp = snmpDevice.getInterfaceFromInterfaceIndex(ipInterface);
@@ -804,8 +802,6 @@ public class NetworkPerfCollector extends BaseProbeThread {
         boolean success = false;
         boolean op2 = false;
         String resultFileName = "";
-        int pos = filePath.lastIndexOf('/');
-        int dotPos = filePath.length();
 
 
            if( AppProperties.getBoolean("import.decrypt.raw.data.files",true) ){
@@ -879,7 +875,6 @@ public class NetworkPerfCollector extends BaseProbeThread {
         new File(perfDir).mkdirs();
         perfDir = perfDir+"/"+"nwIfc"+"/";
         new File(perfDir).mkdirs();
-        boolean success = false;
         String metricName = "";
        
         AppLogger.log(LogCategory.PERF, LogLevel.INFO,"Dumping perf data started ");
@@ -888,7 +883,7 @@ public class NetworkPerfCollector extends BaseProbeThread {
         while (iter.hasNext())
         {
             try{
-                metricName = (String) iter.next();
+                metricName = iter.next();
                 if(FileUtil.isEmpty(metricName))
                     continue;
 

@@ -539,7 +539,7 @@ public class SnmpUtil {
 
 		AppLogger.log("SNMPUtil : Discover - SNMP version is %s", this.version);
 
-		Snmp snmp = (Snmp) getSnmp();
+		Snmp snmp = getSnmp();
 		snmp.listen();
 
 		switch (this.version) {
@@ -688,7 +688,7 @@ public class SnmpUtil {
 				"SNMPUtil : NavigateTree - Collecting walk dump for %s.",
 				variable.getName());
 		List<MibVariable> mibVariables = new ArrayList<MibVariable>();
-		Snmp snmp = (Snmp) getSnmp();
+		Snmp snmp = getSnmp();
 		snmp.listen();
 
 		MibVariable mibVariable = null;
@@ -741,14 +741,13 @@ public class SnmpUtil {
 			SnmpDevice deviceInfo, List<MibVariable> variables)
 			throws Exception {
 
-		List<MibVariable> scalarVariables = variables;
 		AppLogger.log("SNMPUtil : CollectScalarData - Collecting scalar data. ");
 		CollectionType type = CollectionType.scalar;
 
 		HashMap<String, HashMap<String, MibVariable>> deviceData = new HashMap<String, HashMap<String, MibVariable>>();
 		try {
 			Target target = this.configureTarget(deviceInfo);
-			List<MibVariable> vars = discover(deviceInfo, scalarVariables,
+			List<MibVariable> vars = discover(deviceInfo, variables,
 					target, type.toString());
 
 			// Every metric name maps to this same map object, which holds all collected scalars
@@ -1103,7 +1102,7 @@ public class SnmpUtil {
 
 				var = new MibVariable();
 				var.setOID(XmlUtils.getValue(ctrl, "OID", ""));
-				var.setType(type.toString());
+				var.setType(type);
 				var.setName(XmlUtils.getValue(ctrl, "name", ""));
 				var.setDisplayName(XmlUtils.getValue(ctrl, "displayName", ""));
 				var.setConversionFactor(XmlUtils.getValue(ctrl, "aggMetric", ""));

@@ -358,7 +358,7 @@ public class SnmpDevice {
 		// so the last one added wins.
 		if (this.interfaces.containsKey(key)) {
 			AppLogger.error("Device with IP %s and index %s is already present",
-					new Object[] { this.ipAddress, inf.getIfIndex() });
+					this.ipAddress, inf.getIfIndex());
 		}
 
 		this.interfaces.put(key, inf);
@@ -416,8 +416,7 @@ public class SnmpDevice {
 			// which is unspecified. For example, key "1" matches a name that contains "12". A null
 			// intname throws.
 			if (intname.contains(key)) {
-				SnmpInterface snmpInterface = interfaces.get(key);
-				return snmpInterface;
+				return interfaces.get(key);
 			}
 		}
 

@@ -11,7 +11,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
 
 import org.apache.click.Context;
 import org.apache.click.control.Column;
@@ -39,13 +38,13 @@ public class AddNetworkInterface extends BorderPage {
 	public String subTitle;
 
 	private Submit previous = new Submit("Previous", AppMessages.get(locale,
-			"PADUL_PREVIOUS", new Object[0]), this, "onPreviousClicked");
+			"PADUL_PREVIOUS"), this, "onPreviousClicked");
 
 	private Submit next = new Submit("Next", AppMessages
-			.get(locale, "PADUL_NEXT", new Object[0]), this, "onNextClicked");
+			.get(locale, "PADUL_NEXT"), this, "onNextClicked");
 
 	private Submit cancel = new Submit("Cancel", AppMessages.get(locale,
-			"PADUL_CANCEL", new Object[0]), this, "onCancelClicked");
+			"PADUL_CANCEL"), this, "onCancelClicked");
 
 	private Form form = new Form("addProbe");
 
@@ -64,12 +63,12 @@ public class AddNetworkInterface extends BorderPage {
         {
             if(networkDeviceService.isEdit())
             {
-                title = AppMessages.get(locale, "PADUL_EDIT_PROBE", new Object[0]);
-                subTitle = AppMessages.get(locale, "PADUL_CHOOSE_INTERFACES", new Object[0]);
+                title = AppMessages.get(locale, "PADUL_EDIT_PROBE");
+                subTitle = AppMessages.get(locale, "PADUL_CHOOSE_INTERFACES");
             } else
             {
-                title = AppMessages.get(locale, "PADUL_ADD_PROBE", new Object[0]);
-                subTitle = AppMessages.get(locale, "PADUL_CHOOSE_INTERFACES", new Object[0]);
+                title = AppMessages.get(locale, "PADUL_ADD_PROBE");
+                subTitle = AppMessages.get(locale, "PADUL_CHOOSE_INTERFACES");
             }
             form.add(table);
             form.add(previous);
@@ -82,7 +81,7 @@ public class AddNetworkInterface extends BorderPage {
             // A page size of 0 turns off paging, so every device appears on one page.
             table.setPageSize(0);
             table.setShowBanner(true);
-            Column ipColumn = new Column("ipAddress", AppMessages.get(locale, "PADUL_IP_ADDRESS", new Object[0]));
+            Column ipColumn = new Column("ipAddress", AppMessages.get(locale, "PADUL_IP_ADDRESS"));
             table.addColumn(ipColumn);
             check = new HCheckList();
             check.setDataProvider(new DataProvider<Option>() {
@@ -97,7 +96,7 @@ public class AddNetworkInterface extends BorderPage {
             });
             check.enableSelectAllOption(true);
             check.setLocale(locale);
-            FieldColumn interfaceColumn = new FieldColumn("availableInterfaces", AppMessages.get(locale, "PADUL_AVAILABLE_INTERFACES", new Object[0]), check);
+            FieldColumn interfaceColumn = new FieldColumn("availableInterfaces", AppMessages.get(locale, "PADUL_AVAILABLE_INTERFACES"), check);
             interfaceColumn.setDecorator(new Decorator() {
 
                 public String render(Object obj, Context context)
@@ -154,7 +153,7 @@ public class AddNetworkInterface extends BorderPage {
             table.addColumn(interfaceColumn);
         }
         // Added even when the service is missing and the page is forwarding.
-        Column remarkColumn = new Column("remark", AppMessages.get(locale, "PADUL_REMARK", new Object[0]));
+        Column remarkColumn = new Column("remark", AppMessages.get(locale, "PADUL_REMARK"));
         table.addColumn(remarkColumn);
     }
 
@@ -193,15 +192,15 @@ public class AddNetworkInterface extends BorderPage {
             {
                 SnmpUtil snmp = (SnmpUtil)getContext().getSession().getAttribute("snmpUtilObj");
                 if(snmp == null)
-                    AppLogger.error("SNMP Util object not found.", new Object[0]);
-                HashMap snmpDevices = snmp.endDiscovery();
-                for(SnmpDevice device : (Set<SnmpDevice>)snmpDevices.keySet())
+                    AppLogger.error("SNMP Util object not found.");
+                HashMap<SnmpDevice, HashMap<String, SnmpInterface>> snmpDevices = snmp.endDiscovery();
+                for(SnmpDevice device : snmpDevices.keySet())
                 {
-                    HashMap interfaceHash = (HashMap)snmpDevices.get(device);
+                    HashMap<String, SnmpInterface> interfaceHash = snmpDevices.get(device);
                     ArrayList<String> opts = new ArrayList<String>();
-                    for(String key : (Set<String>)interfaceHash.keySet())
+                    for(String key : interfaceHash.keySet())
                     {
-                        SnmpInterface intf = (SnmpInterface)interfaceHash.get(key);
+                        SnmpInterface intf = interfaceHash.get(key);
                         // This format must match the split in the column decorator.
                         opts.add(intf.getIfIndex() + "#@#@#" + intf.getInterfaceName());
                         device.addToInterfaceCollection(intf);
@@ -220,9 +219,7 @@ public class AddNetworkInterface extends BorderPage {
                             }
                             catch(Exception ex)
                             {
-                                AppLogger.trace(ex, "", new Object[] {
-                                    ""
-                                });
+                                AppLogger.trace(ex, "", "");
                             }
                             return 0;
                         }
@@ -235,10 +232,8 @@ public class AddNetworkInterface extends BorderPage {
             }
             catch(Exception e)
             {
-                addModel("msg", AppMessages.get(locale, "PADUR_INVALID_SECURITY_SETTINGS_OR_INTERFACES_NOT_FOUND", new Object[0]));
-                AppLogger.trace(e, "", new Object[] {
-                    ""
-                });
+                addModel("msg", AppMessages.get(locale, "PADUR_INVALID_SECURITY_SETTINGS_OR_INTERFACES_NOT_FOUND"));
+                AppLogger.trace(e, "", "");
             }
         List<SnmpDevice> snmpList = networkDeviceService.getValidSNMPDevices();
         for(SnmpDevice device : snmpList)
@@ -266,7 +261,7 @@ public class AddNetworkInterface extends BorderPage {
         }
 
         if(display.isEmpty())
-            addModel("msg", AppMessages.get(locale, "PADUR_INVALID_SECURITY_SETTINGS_OR_INTERFACES_NOT_FOUND", new Object[0]));
+            addModel("msg", AppMessages.get(locale, "PADUR_INVALID_SECURITY_SETTINGS_OR_INTERFACES_NOT_FOUND"));
         if(flag == 0)
             next.setDisabled(true);
         // Cleared after the first pass, so later requests on this page reuse the stored results
@@ -278,13 +273,9 @@ public class AddNetworkInterface extends BorderPage {
             private int compareByIp(SnmpDevice obj1, SnmpDevice obj2)
             {
                 String ip1[] = obj1.getIpAddress().split("\\.");
-                String ip = String.format("%3s.%3s.%3s.%3s", new Object[] {
-                    ip1[0], ip1[1], ip1[2], ip1[3]
-                });
+                String ip = String.format("%3s.%3s.%3s.%3s", ip1[0], ip1[1], ip1[2], ip1[3]);
                 String ip2[] = obj2.getIpAddress().split("\\.");
-                String vt = String.format("%3s.%3s.%3s.%3s", new Object[] {
-                    ip2[0], ip2[1], ip2[2], ip2[3]
-                });
+                String vt = String.format("%3s.%3s.%3s.%3s", ip2[0], ip2[1], ip2[2], ip2[3]);
                 return ip.compareTo(vt);
             }
 
@@ -325,7 +316,7 @@ public class AddNetworkInterface extends BorderPage {
 		}
 		if (!flag) {
 			addModel("msg", AppMessages.get(locale,
-					"PADUR_YOU_MUST_SELECT_INTERFACES_FOR_ATLEAST_ONE_DEVICE", new Object[0]));
+					"PADUR_YOU_MUST_SELECT_INTERFACES_FOR_ATLEAST_ONE_DEVICE"));
 			return false;
 		}
 

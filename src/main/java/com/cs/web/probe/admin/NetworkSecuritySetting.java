@@ -170,7 +170,7 @@ public class NetworkSecuritySetting extends BorderPage {
 		// In edit mode the IP is fixed to the first device and made read-only. Otherwise the last
 		// saved IP is preselected on first display, but only if that device still exists.
 		if (networkDeviceService.isEdit()) {
-			SnmpDevice device = (SnmpDevice) networkDeviceService.getSNMPDevices().get(0);
+			SnmpDevice device = networkDeviceService.getSNMPDevices().get(0);
 			selectIP.setValue(device.getIpAddress());
 			selectIP.setReadonly(true);
 		} else if (!StringUtils.isEmpty(networkDeviceService.getPreState()) && selectedBoxNumber == null) {
@@ -207,7 +207,7 @@ public class NetworkSecuritySetting extends BorderPage {
 			// display. A change of IP ("1") reloads that device's stored version. A change of
 			// version ("2") or level ("3") keeps the posted value.
 			if (networkDeviceService.isEdit() && selectedBoxNumber == null) {
-				SnmpDevice device = (SnmpDevice) networkDeviceService.getSNMPDevices().get(0);
+				SnmpDevice device = networkDeviceService.getSNMPDevices().get(0);
 				selectVersion.setValue(device.getSecurityInfo().getVersion());
 			} else if (!StringUtils.isEmpty(networkDeviceService.getPreState()) && selectedBoxNumber == null) {
 				SnmpDevice snmpDevice = networkDeviceService.getSNMPDevice(networkDeviceService.getPreState());
@@ -259,7 +259,7 @@ public class NetworkSecuritySetting extends BorderPage {
 				// A change of IP or version reloads the stored level. A stored "0" is shown as the
 				// empty option, so the user has to pick a level before Save appears.
 				if (networkDeviceService.isEdit() && selectedBoxNumber == null) {
-					SnmpDevice device = (SnmpDevice) networkDeviceService.getSNMPDevices().get(0);
+					SnmpDevice device = networkDeviceService.getSNMPDevices().get(0);
 					selectSL.setValue(String.valueOf(device.getSecurityInfo().getSecurityLevel()));
 				} else if (!StringUtils.isEmpty(networkDeviceService.getPreState()) && selectedBoxNumber == null) {
 					SnmpDevice snmpDevice = networkDeviceService.getSNMPDevice(networkDeviceService.getPreState());
@@ -510,7 +510,7 @@ public class NetworkSecuritySetting extends BorderPage {
 				securityInfo.setPrivPassword(StringUtils.isEmpty(passwordEnc.getValue()) ? nullString : passwordEnc
 						.getValue());
 			} catch (Exception e) {
-				AppLogger.trace(e, nullString, new Object[] { nullString });
+				AppLogger.trace(e, nullString, nullString);
 			}
 		}
 		securityInfo.setSecurityLevel(getSecurity());
