@@ -312,19 +312,19 @@ public class DiscoveryTask implements Callable
                     SnmpUtil.registerUsm();
                     // Each attempt waits up to 10000 ms and there are at most two, so a silent
                     // device can hold this thread for about 20 seconds.
-                    byte[] authDev = snmp.discoverAuthoritativeEngineID(target.getAddress(), 10000);
-                    if (authDev == null) {
+                    byte[] engineId = snmp.discoverAuthoritativeEngineID(target.getAddress(), 10000);
+                    if (engineId == null) {
                         AppLogger.log("SnmpDiscoverInterface : Discover - Authoritatitve engine ID required for SNMPv3 request could not be discovered for the target :  %s !!!", device.getIpAddress());
                         // Second and last attempt
-                        authDev = snmp.discoverAuthoritativeEngineID(target.getAddress(), 10000);
-                        if (authDev == null) {
+                        engineId = snmp.discoverAuthoritativeEngineID(target.getAddress(), 10000);
+                        if (engineId == null) {
                             failed = true;
                             done = true;
                             throw new Exception("Failed to discover authoritative engine ID or connection timed out.");
                         }
                     }
-                    String authEngine = new String(authDev);
-                    ((UserTarget) target).setAuthoritativeEngineID(authDev);
+                    String authEngine = new String(engineId);
+                    ((UserTarget) target).setAuthoritativeEngineID(engineId);
                     AppLogger.log("SnmpDiscoverInterface : Discover - Authoritatitve engine ID : %s for the target :  %s ", authEngine, device.getIpAddress());
                     if (snmp.getUSM() == null) {
                         AppLogger.log("SnmpDiscoverInterface : Discover - Failed to get user security model object for %s with %s username !!!", device.getIpAddress(), userName);
@@ -334,7 +334,7 @@ public class DiscoveryTask implements Callable
                     }
                     // The user is registered against the discovered engine ID, so discovery must
                     // come first.
-                    snmp.getUSM().addUser(new OctetString(userName), new OctetString(authDev), user);
+                    snmp.getUSM().addUser(new OctetString(userName), new OctetString(engineId), user);
                     AppLogger.log("SnmpDiscoverInterface : Discover - After adding username %s to SNMP user security model ", userName);
                     break;
             }

@@ -546,7 +546,7 @@ public class NetworkPerfCollector extends BaseProbeThread {
         }
     }
 
-    List<MibVariable> noneVarialbles = snmpDataCollector.getVariablesByCollectionType("Performance", "none");
+    List<MibVariable> noneVariables = snmpDataCollector.getVariablesByCollectionType("Performance", "none");
                AppLogger.log("Inside DeltaCalculator :: First time writing to perfDiffOutput");
                for(String mibid : currentSamples.keySet()){
                    HashMap<String, MibVariable> vars = currentSamples.get(mibid);
@@ -557,7 +557,7 @@ public class NetworkPerfCollector extends BaseProbeThread {
                   }
             }
 
-           for( MibVariable noneMv : noneVarialbles){
+           for( MibVariable noneMv : noneVariables){
                   HashMap<String, String> temp = new HashMap<>();
                   for(SnmpInterface i : snmpDevice.getInterfaces()){
                     temp.put(i.getIfIndex(), "NODATA");
@@ -708,9 +708,7 @@ public class NetworkPerfCollector extends BaseProbeThread {
           new File(deviceDir).mkdirs();
           tempDir = deviceDir + "/" + "temp";
           variablesFile =  perfConfig.getPerfConfigVal("networkProbe.variables.file", "");
-	  SnmpUtil.setLastRequestId(variablesFile);
-          variablesFile =  perfConfig.getPerfConfigVal("networkProbe.variables.file", "");
-          SnmpUtil.setLastRequestId(variablesFile);
+          SnmpUtil.setVariablesFile(variablesFile);
           snmpDevice.setPort(probeConfig.getProps().getProperty(ConfigKey.PORT.getValue(),"161"));
 
           // A non-numeric interval throws NumberFormatException, which reaches the outer catch in
@@ -741,7 +739,7 @@ public class NetworkPerfCollector extends BaseProbeThread {
 
           String[] interfaceList = interfaces.split(",");
           int i = 0;
-          for(String interface1 : interfaceList){
+          for(String interfaceName : interfaceList){
              SnmpInterface intf = new SnmpInterface();
              intf.setInterfaceName(probeConfig.getProps().getProperty("Interface.name."+i));
              intf.setIfIndex(probeConfig.getProps().getProperty( "Interface.ifIndex."+i ));
@@ -800,7 +798,7 @@ public class NetworkPerfCollector extends BaseProbeThread {
     private boolean zipAndHousekeep(String filePath, String dataDir, String timeStamp)throws IOException{
         boolean okToCrypt = true;
         boolean success = false;
-        boolean op2 = false;
+        boolean housekeepingDone = false;
         String resultFileName = "";
 
 
@@ -856,14 +854,14 @@ public class NetworkPerfCollector extends BaseProbeThread {
             new File(listOfFiles).renameTo(new File(listOfFileSav));
             AppLogger.log(LogCategory.PERF, LogLevel.INFO,"Housekeeping done");
 
-            op2 = true;
+            housekeepingDone = true;
       }
       }
     catch (Exception e) {
         AppLogger.log(LogCategory.PERF, LogLevel.ERROR,"Exception  %s in ZipUtil",e.toString());
         AppLogger.trace(e, LogCategory.PERF, "");
     }
-    return (success && op2);
+    return (success && housekeepingDone);
     }
     /**
      * Writes one file per metric under deviceDir/<utc>/<utc>/nwIfc/. A metric that fails is logged
@@ -977,21 +975,21 @@ public class NetworkPerfCollector extends BaseProbeThread {
 
     }
     /**
-     * isSnapshotFailed actually holds true on success. dumpAllPerfData always returns true, so the
+     * Returns the zip result. dumpAllPerfData always returns true, so the
      * counters and deltaData are reset after every dump whatever the zip result was. The one
      * exception is a stop request, which returns false before the reset.
      */
     private boolean dumpAndZipRollup(long startTimeRollup)throws Exception{
        
-        boolean isSnapshotFailed = false;
+        boolean rollupCreated = false;
 
         AppLogger.log("Started dumping data at : %s ",ProbeUtil.convertTimeToUTC(System.currentTimeMillis()));
 
-        isSnapshotFailed = dumpAllPerfData(startTimeRollup);
+        rollupCreated = dumpAllPerfData(startTimeRollup);
 
-        if(isSnapshotFailed){
+        if(rollupCreated){
               
-                isSnapshotFailed = zipPerfData(startTimeRollup);
+                rollupCreated = zipPerfData(startTimeRollup);
             
                 if(isStopRequested()){
                     logShutdown();
@@ -1008,7 +1006,7 @@ public class NetworkPerfCollector extends BaseProbeThread {
                 deltaData.clear();
             }
          
-          return isSnapshotFailed;
+          return rollupCreated;
 
     }
     /**

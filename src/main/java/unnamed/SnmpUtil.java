@@ -71,7 +71,7 @@ public class SnmpUtil {
 	private List<MibVariable> variables = new ArrayList<MibVariable>();
 	private Map<String, List<MibVariable>> variablesByType = new HashMap<String, List<MibVariable>>();
 	private HashMap<String, HashMap<String, MibVariable>> walkData = new HashMap<String, HashMap<String, MibVariable>>();
-	private static String lastRequestId;
+	private static String variablesFile;
 	
 	private List<SnmpDevice> devices = new ArrayList<SnmpDevice>();
 	private DiscoveryProgress progress = new DiscoveryProgress();
@@ -127,7 +127,7 @@ public class SnmpUtil {
 		AppLogger.log("SNMPUtil : ConfigureTarget - Device : %s ",
 				deviceInfo.getIpAddress());
 		String address = deviceInfo.getIpAddress();
-		String osid = deviceInfo.getPort();
+		String port = deviceInfo.getPort();
 		int timeOut = deviceInfo.getTimeOut();
 		int retries = deviceInfo.getRetryCount();
 		// For v1 and v2c the context name is sent as the community string. The v3 branch replaces
@@ -153,10 +153,10 @@ public class SnmpUtil {
 
 		switch (version) {
 		case SnmpConstants.version1:
-			target = createV1Target(address, osid, secname, timeOut, retries);
+			target = createV1Target(address, port, secname, timeOut, retries);
 			break;
 		case SnmpConstants.version2c:
-			target = createV2Target(address, osid, secname, timeOut, retries);
+			target = createV2Target(address, port, secname, timeOut, retries);
 			break;
 		case SnmpConstants.version3:
 			if (StringUtils.isEmpty(deviceInfo.getSecurityInfo()
@@ -165,7 +165,7 @@ public class SnmpUtil {
 			}else{
 				secname = deviceInfo.getSecurityInfo().getSecurityName();
 			}
-			target = createV3Target(address, osid, secname,
+			target = createV3Target(address, port, secname,
 					deviceInfo.getSecurityInfo().getSecurityLevel(),
 					timeOut, retries);
 			break;
@@ -345,7 +345,7 @@ public class SnmpUtil {
 	 * @param devices
 	 * @throws Exception
 	 */
-	public HashMap<SnmpDevice, HashMap<String, SnmpInterface>> getInterfaces2(
+	public HashMap<SnmpDevice, HashMap<String, SnmpInterface>> getInterfaces(
 			List<SnmpDevice> devices) throws Exception {
 
 		AppLogger.log("SNMPUtil : getInterfaces() called");
@@ -926,13 +926,13 @@ public class SnmpUtil {
 		// ifOutOctetsPs for interfaces not flagged as 32-bit, and ifHCOutOctetsPs is removed
 		// afterwards.
 		if(formattedCollectedData.containsKey("ifHCOutOctetsPs")){
-			HashMap<String , MibVariable> hcinPsMap = formattedCollectedData.get("ifHCOutOctetsPs");
-			for(String ifIndex:hcinPsMap.keySet()){
+			HashMap<String , MibVariable> hcOutPsMap = formattedCollectedData.get("ifHCOutOctetsPs");
+			for(String ifIndex:hcOutPsMap.keySet()){
 				SnmpInterface iface = deviceInfo.getInterfaceFromInterfaceIndex(ifIndex);
 				if(iface!=null){
 					if(!(iface.getCounterType32())){
-						HashMap<String, MibVariable> inPsMap = formattedCollectedData.get("ifOutOctetsPs");
-						inPsMap.put(ifIndex, hcinPsMap.get(ifIndex));					
+						HashMap<String, MibVariable> outPsMap = formattedCollectedData.get("ifOutOctetsPs");
+						outPsMap.put(ifIndex, hcOutPsMap.get(ifIndex));					
 					}
 				}
 			}
@@ -984,21 +984,21 @@ public class SnmpUtil {
 	 * Set the target for version 1.
 	 * 
 	 * @param address
-	 * @param osid
+	 * @param port
 	 * @param community
 	 * @param timeOut
 	 * @param retries
 	 */
-	private Target createV1Target(String address, String osid,
+	private Target createV1Target(String address, String port,
 			String community, int timeOut, int retries) {
 		AppLogger.log(
 				"SNMPUtil : setv1Target - Address %s, Port %s",
-				address, osid);
+				address, port);
 		Target target = null;
 
 		CommunityTarget commTarget = new CommunityTarget();
-		// UdpAddress parses "host/port", so osid serves as the UDP port.
-		commTarget.setAddress(new UdpAddress(address + "/" + osid));
+		// UdpAddress parses "host/port".
+		commTarget.setAddress(new UdpAddress(address + "/" + port));
 		commTarget.setCommunity(new OctetString(community));
 		commTarget.setRetries(retries);
 		commTarget.setVersion(SnmpConstants.version1);
@@ -1015,19 +1015,19 @@ public class SnmpUtil {
 	 * Set the target for version 2c.
 	 * 
 	 * @param address
-	 * @param osid
+	 * @param port
 	 * @param community
 	 * @param timeOut
 	 * @param retries
 	 */
-	private Target createV2Target(String address, String osid,
+	private Target createV2Target(String address, String port,
 			String community, int timeOut, int retries) {
 		AppLogger.log(
 				"SNMPUtil : setv2Target - Address %s, Port %s",
-				address, osid);
+				address, port);
 		Target target = null;
 		CommunityTarget commTarget = new CommunityTarget();
-		commTarget.setAddress(new UdpAddress(address + "/" + osid));
+		commTarget.setAddress(new UdpAddress(address + "/" + port));
 		commTarget.setCommunity(new OctetString(community));
 		commTarget.setVersion(SnmpConstants.version2c);
 		commTarget.setRetries(retries);
@@ -1039,15 +1039,15 @@ public class SnmpUtil {
 		return target;
 	}
 
-	private Target createV3Target(String address, String osid,
+	private Target createV3Target(String address, String port,
 			String securityName, int securityLevel, int timeOut, int retries) {
 		AppLogger.log(
 				"SNMPUtil : setv3Target - Address %s, Port %s, securityName %s, SecurityLevel %s",
-				address, osid, securityName, securityLevel);
+				address, port, securityName, securityLevel);
 
 		Target target = null;
 		UserTarget userTarget = new UserTarget();
-		userTarget.setAddress(new UdpAddress(address + "/" + osid));
+		userTarget.setAddress(new UdpAddress(address + "/" + port));
 		userTarget.setSecurityName(new OctetString(securityName));
 		userTarget.setVersion(SnmpConstants.version3);
 		userTarget.setSecurityLevel(securityLevel);
@@ -1170,33 +1170,33 @@ public class SnmpUtil {
 	 * @param type
 	 * @return List<MibVariable>
 	 */
-	public List<MibVariable> getVariablesByCollectionType(String xmlFile,
-			String type) {
-		if (xmlFile.isEmpty()) {
+	public List<MibVariable> getVariablesByCollectionType(String type,
+			String collectionType) {
+		if (type.isEmpty()) {
 			return null;
 		}
 		AppLogger
 				.log("SNMPUtil : getVariableFromXMLByCollectionType - Type %s , Collectiontype %s ",
-						xmlFile, type);
+						type, collectionType);
 		if (variablesByType == null || variablesByType.isEmpty()) {
 			readVariablesFromXml();
 		}
 
 		AppLogger
 				.log("SNMPUtil : getVariableFromXMLByCollectionType - Getting the variables from xml map.");
-		// xmlFile is used as the key into variablesByType, which holds the variables' type values.
-		// An empty type returns that whole group unfiltered.
-		List<MibVariable> mibVariables = variablesByType.get(xmlFile);
-		if (type.isEmpty()) {
+		// type is the key into variablesByType, which groups the variables by their type values.
+		// An empty collectionType returns that whole group unfiltered.
+		List<MibVariable> mibVariables = variablesByType.get(type);
+		if (collectionType.isEmpty()) {
 			return mibVariables;
 		}
-		mibVariables = variablesByType.get(xmlFile);
+		mibVariables = variablesByType.get(type);
 		List<MibVariable> mibVariablesByType = new ArrayList<MibVariable>();
 
 		String variableCollectionType = "";
 		for (MibVariable var : mibVariables) {
 			variableCollectionType = var.getCollectionType();
-			if (variableCollectionType.equalsIgnoreCase(type)) {
+			if (variableCollectionType.equalsIgnoreCase(collectionType)) {
 				mibVariablesByType.add(var);
 			}
 		}
@@ -1238,8 +1238,8 @@ public class SnmpUtil {
 		}
 		AppLogger.log("RequestID generated is : " + requestId);
 	}
-	public static void setLastRequestId(String lastId) {
-		lastRequestId = lastId;
+	public static void setVariablesFile(String file) {
+		variablesFile = file;
 	}
 
 }

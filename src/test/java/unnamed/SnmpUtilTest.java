@@ -92,11 +92,11 @@ public class SnmpUtilTest {
     }
 
     @Test
-    public void getInterfaces2DiscoversSynchronously() throws Exception {
+    public void getInterfacesDiscoversSynchronously() throws Exception {
         SnmpDevice noAgent = SnmpTestDevices.v3("127.0.0.1", SnmpTestDevices.AUTH_PASSWORD, null);
         noAgent.setPort("1161");
         SnmpDevice v2c = SnmpTestDevices.community("127.0.0.1", "v2c", SnmpTestDevices.COMMUNITY);
-        HashMap<SnmpDevice, HashMap<String, SnmpInterface>> result = new SnmpUtil().getInterfaces2(Arrays.asList(noAgent, v2c));
+        HashMap<SnmpDevice, HashMap<String, SnmpInterface>> result = new SnmpUtil().getInterfaces(Arrays.asList(noAgent, v2c));
         SnmpInterface loopback = result.get(v2c).get("1");
         assertEquals("lo", loopback.getInterfaceName());
         assertEquals("10000", loopback.getIfSpeed());
