@@ -100,14 +100,14 @@ public class SnmpDevice {
 	 * 
 	 * @param ipAddress
 	 * @param port
-	 * @param collationInterval
+	 * @param collectionInterval
 	 */
-	public SnmpDevice(String ipAddress, String port, long collationInterval) {
+	public SnmpDevice(String ipAddress, String port, long collectionInterval) {
 		// Unlike the one- and two-argument constructors, this starts with an empty list. With
 		// those, availableInterfaces stays null until set.
 		this.ipAddress = ipAddress;
 		this.port = port;
-		this.collectionInterval = collationInterval;
+		this.collectionInterval = collectionInterval;
 		availableInterfaces = new ArrayList<String>();
 	}
 
@@ -117,17 +117,17 @@ public class SnmpDevice {
 	 * 
 	 * @param ipAddress
 	 * @param port
-	 * @param collationInterval
+	 * @param collectionInterval
 	 * @param remark
 	 * @param availableInterfaces
 	 */
-	public SnmpDevice(String ipAddress, String port, long collationInterval,
+	public SnmpDevice(String ipAddress, String port, long collectionInterval,
 			String remark, ArrayList<String> availableInterfaces) {
 		this.ipAddress = ipAddress;
 		this.port = port;
 		this.remark = remark;
 
-		this.collectionInterval = collationInterval;
+		this.collectionInterval = collectionInterval;
 		// The caller's list is kept, not copied, so later changes to it show up here.
 		this.availableInterfaces = availableInterfaces;
 	}
@@ -144,10 +144,10 @@ public class SnmpDevice {
 	/**
 	 * Sets the timeout field
 	 * 
-	 * @param time_out
+	 * @param timeOut
 	 */
-	public void setTimeOut(int time_out) {
-		this.timeout = time_out;
+	public void setTimeOut(int timeOut) {
+		this.timeout = timeOut;
 	}
 
 	public int getRetryCount() {
@@ -177,10 +177,10 @@ public class SnmpDevice {
 	/**
 	 * Number of interfaces discovered for SNMP device
 	 * 
-	 * @param Num
+	 * @param num
 	 */
-	public void setNumInterfacesDiscovered(String Num) {
-		this.numInterfacesDiscovered = Num;
+	public void setNumInterfacesDiscovered(String num) {
+		this.numInterfacesDiscovered = num;
 	}
 
 	public String getNumInterfacesDiscovered() {
@@ -301,10 +301,10 @@ public class SnmpDevice {
 	/**
 	 * Sets the collectionInterval field
 	 * 
-	 * @param collationInterval
+	 * @param collectionInterval
 	 */
-	public void setCollectionInterval(long collationInterval) {
-		this.collectionInterval = collationInterval;
+	public void setCollectionInterval(long collectionInterval) {
+		this.collectionInterval = collectionInterval;
 	}
 
 	/**

@@ -248,7 +248,7 @@ public class AddNetworkInterface extends BorderPage {
             }
         }
 
-        int flag = 0;
+        int devicesWithInterfaces = 0;
         List display = new ArrayList();
         for(SnmpDevice device : snmpList)
         {
@@ -257,12 +257,12 @@ public class AddNetworkInterface extends BorderPage {
             if(!device.getInterfaces().isEmpty() || !StringUtils.isEmpty(device.getRemark()))
                 display.add(device);
             if(!device.getInterfaces().isEmpty())
-                flag++;
+                devicesWithInterfaces++;
         }
 
         if(display.isEmpty())
             addModel("msg", AppMessages.get(locale, "PADUR_INVALID_SECURITY_SETTINGS_OR_INTERFACES_NOT_FOUND"));
-        if(flag == 0)
+        if(devicesWithInterfaces == 0)
             next.setDisabled(true);
         // Cleared after the first pass, so later requests on this page reuse the stored results
         // and do not call endDiscovery again.
@@ -273,10 +273,10 @@ public class AddNetworkInterface extends BorderPage {
             private int compareByIp(SnmpDevice obj1, SnmpDevice obj2)
             {
                 String ip1[] = obj1.getIpAddress().split("\\.");
-                String ip = String.format("%3s.%3s.%3s.%3s", ip1[0], ip1[1], ip1[2], ip1[3]);
+                String paddedIp1 = String.format("%3s.%3s.%3s.%3s", ip1[0], ip1[1], ip1[2], ip1[3]);
                 String ip2[] = obj2.getIpAddress().split("\\.");
-                String vt = String.format("%3s.%3s.%3s.%3s", ip2[0], ip2[1], ip2[2], ip2[3]);
-                return ip.compareTo(vt);
+                String paddedIp2 = String.format("%3s.%3s.%3s.%3s", ip2[0], ip2[1], ip2[2], ip2[3]);
+                return paddedIp1.compareTo(paddedIp2);
             }
 
             @Override
@@ -301,7 +301,7 @@ public class AddNetworkInterface extends BorderPage {
 
 		// Next succeeds only when at least one device has a non-empty selection. Otherwise the
 		// message is shown and the page stays.
-		boolean flag = false;
+		boolean selectionFound = false;
 		List<SnmpDevice> devices = networkDeviceService.getSNMPDevices();
 		for (SnmpDevice device : devices) {
 			if (device.getAvailableInterfaces().isEmpty()
@@ -309,12 +309,12 @@ public class AddNetworkInterface extends BorderPage {
 					|| (!device.getSelectedInterfaces().isEmpty())) {
 				if (device.getSelectedInterfaces() != null
 						&& !device.getSelectedInterfaces().isEmpty()) {
-					flag = true;
+					selectionFound = true;
 					break;
 				}
 			}
 		}
-		if (!flag) {
+		if (!selectionFound) {
 			addModel("msg", AppMessages.get(locale,
 					"PADUR_YOU_MUST_SELECT_INTERFACES_FOR_ATLEAST_ONE_DEVICE"));
 			return false;

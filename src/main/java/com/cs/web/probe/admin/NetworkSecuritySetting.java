@@ -494,23 +494,23 @@ public class NetworkSecuritySetting extends BorderPage {
 		} else if (SNMPv3.equalsIgnoreCase(selectVersion.getValue())) {
 			// For the lower v3 levels the auth and encryption controls were never added or bound.
 			// They save as empty unless onInit filled them from the stored device.
-			String nullString = "";
-			securityInfo.setContextName(nullString);
-			securityInfo.setUserName(StringUtils.isEmpty(username.getValue()) ? nullString : username.getValue());
-			securityInfo.setSecurityName(StringUtils.isEmpty(securityName.getValue()) ? nullString : securityName
+			String emptyString = "";
+			securityInfo.setContextName(emptyString);
+			securityInfo.setUserName(StringUtils.isEmpty(username.getValue()) ? emptyString : username.getValue());
+			securityInfo.setSecurityName(StringUtils.isEmpty(securityName.getValue()) ? emptyString : securityName
 					.getValue());
 
-			securityInfo.setAuthProtocol(StringUtils.isEmpty(selectAuth.getValue()) ? nullString : selectAuth
+			securityInfo.setAuthProtocol(StringUtils.isEmpty(selectAuth.getValue()) ? emptyString : selectAuth
 					.getValue());
 			try {
-				securityInfo.setAuthPassword(StringUtils.isEmpty(passwordAuth.getValue()) ? nullString : passwordAuth
+				securityInfo.setAuthPassword(StringUtils.isEmpty(passwordAuth.getValue()) ? emptyString : passwordAuth
 						.getValue());
-				securityInfo.setPrivProtocol(StringUtils.isEmpty(selectEnc.getValue()) ? nullString : selectEnc
+				securityInfo.setPrivProtocol(StringUtils.isEmpty(selectEnc.getValue()) ? emptyString : selectEnc
 						.getValue());
-				securityInfo.setPrivPassword(StringUtils.isEmpty(passwordEnc.getValue()) ? nullString : passwordEnc
+				securityInfo.setPrivPassword(StringUtils.isEmpty(passwordEnc.getValue()) ? emptyString : passwordEnc
 						.getValue());
 			} catch (Exception e) {
-				AppLogger.trace(e, nullString, nullString);
+				AppLogger.trace(e, emptyString, emptyString);
 			}
 		}
 		securityInfo.setSecurityLevel(getSecurity());
